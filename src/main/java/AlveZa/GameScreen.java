@@ -240,30 +240,30 @@ class GameScreen extends Canvas implements Runnable {
       }
 
       System.gc();
-      PGame.soundOn = saveData[18] != 0;
+      PGame.ready = saveData[18] != 0;
       // Byte 19 packs vibration as 1 and light as 10. 11 means both, 10 means light only and 0
       // means neither; any other value means vibration only.
       if(saveData[19] == 11) {
-         PGame.vibrationOn = true;
-         PGame.lightOn = true;
+         PGame.vibrationEnabled = true;
+         PGame.soundEnabled = true;
       } else if(saveData[19] == 0) {
-         PGame.vibrationOn = false;
-         PGame.lightOn = false;
+         PGame.vibrationEnabled = false;
+         PGame.soundEnabled = false;
       } else if(saveData[19] == 10) {
-         PGame.vibrationOn = false;
-         PGame.lightOn = true;
+         PGame.vibrationEnabled = false;
+         PGame.soundEnabled = true;
       } else {
-         PGame.vibrationOn = true;
-         PGame.lightOn = false;
+         PGame.vibrationEnabled = true;
+         PGame.soundEnabled = false;
       }
 
       // The gauge sprite is built once and taken off the layer list. Entering a level adds it back
       // and leaving the level removes it.
-      Sprite.lifeGauge = new Sprite();
-      Sprite.lifeGauge.load((TileMap)null, "/LifeGauge.dat");
-      Sprite.lifeGauge.sprite.setPosition(83, 1);
-      Sprite.lifeGauge.sprite.setFrame(Player.current.getFrame());
-      Stage.layers.deleteObject(Sprite.lifeGauge.sprite);
+      Actor.sharedActor = new Actor();
+      Actor.sharedActor.load((TileMap)null, "/LifeGauge.dat");
+      Actor.sharedActor.sprite.setPosition(83, 1);
+      Actor.sharedActor.sprite.setFrame(Player.instance.getLives());
+      ResourceLoader.objectManager.deleteObject(Actor.sharedActor.sprite);
       level = 0;
       this.loadTexts();
       // The texts must be loaded before state 1 opens the title menu, which draws them.
@@ -277,19 +277,19 @@ class GameScreen extends Canvas implements Runnable {
     */
    void saveSettings() {
       File file = new File();
-      if(PGame.soundOn) {
+      if(PGame.ready) {
          saveData[18] = (byte)1;
       } else {
          saveData[18] = (byte)0;
       }
 
-      if(PGame.vibrationOn) {
+      if(PGame.vibrationEnabled) {
          saveData[19] = (byte)1;
       } else {
          saveData[19] = (byte)0;
       }
 
-      if(PGame.lightOn) {
+      if(PGame.soundEnabled) {
          saveData[19] = (byte)(saveData[19] + 10);
       } else {
          saveData[19] = (byte)(saveData[19] + 0);
@@ -546,10 +546,10 @@ class GameScreen extends Canvas implements Runnable {
             this.clearKeys();
          }
 
-         // While paused, the pause screen already in Stage.buffer is shown as is; keys are not
+         // While paused, the pause screen already in ResourceLoader.screenImage is shown as is; keys are not
          // sampled and the state does not advance.
          if(mode == 3) {
-            graphics.drawImage(Stage.buffer, 0, 0, 20);
+            graphics.drawImage(ResourceLoader.screenImage, 0, 0, 20);
          } else {
             this.updateKeys();
             if(this.state != -1) {
@@ -574,7 +574,7 @@ class GameScreen extends Canvas implements Runnable {
          long now = System.currentTimeMillis();
          long frameEnd = now + 100L;
          if(!busy && !menuOpen) {
-            ((Canvas)PGame.canvas).repaint();
+            ((Canvas)PGame.gameLoop).repaint();
             long current = System.currentTimeMillis();
             if(current - secondStart >= 1000L) {
                fps = counted;
@@ -614,29 +614,29 @@ class GameScreen extends Canvas implements Runnable {
          this.openMenu(0);
          if(this.map == null) {
             this.map = new TileMap();
-            this.map.load("/Limit.dat");
-            this.map.offsetY = 0;
-            this.map.offsetX = 0;
+            this.map.loadMap("/Limit.dat");
+            this.map.cameraX = 0;
+            this.map.cameraY = 0;
          }
 
          this.repaint();
          this.serviceRepaints();
          this.titleTime = System.currentTimeMillis();
          this.splashEnd = System.currentTimeMillis() + 3000L;
-         if(Player.current == null) {
+         if(Player.instance == null) {
             System.gc();
-            Player.init();
+            Player.despawn();
             this.menuImage = Image.createImage(24, 8);
             this.menuSprite = new ExtendedImage(this.menuImage);
-            Stage.loadSprite("/menu_sprite.bin");
-            this.menuSprite.setPixels(Stage.readPixels(24), 0, 0, 24, 8);
-            Stage.reset();
+            ResourceLoader.openResource("/menu_sprite.bin");
+            this.menuSprite.setPixels(ResourceLoader.readByteArray(24), 0, 0, 24, 8);
+            ResourceLoader.closeResource();
          }
          break;
       case 1:
-         this.map.load("/Title.dat");
-         this.map.offsetY = 0;
-         this.map.offsetX = 0;
+         this.map.loadMap("/Title.dat");
+         this.map.cameraX = 0;
+         this.map.cameraY = 0;
          mode = 0;
          if(level == 8) {
             while(this.titleTime > System.currentTimeMillis()) {
@@ -654,11 +654,11 @@ class GameScreen extends Canvas implements Runnable {
          // Level 1's story uses its own map. Levels 2 to 5 use the chamber map with a princess
          // placed at 12800, 16384 in 8.8 fixed point, that is 50, 64 pixels.
          if(level == 1) {
-            this.map.load("/Vizir.dat");
+            this.map.loadMap("/Vizir.dat");
          } else {
-            this.map.load("/Chambre.dat");
+            this.map.loadMap("/Chambre.dat");
             System.gc();
-            Sprite princess = new Sprite();
+            Actor princess = new Actor();
             if(level == 2) {
                princess.load(this.map, "/Princess1.dat");
             }
@@ -675,12 +675,12 @@ class GameScreen extends Canvas implements Runnable {
                princess.load(this.map, "/Princess4.dat");
             }
 
-            princess.posX = 12800;
-            princess.posY = 16384;
+            princess.worldX = 12800;
+            princess.worldY = 16384;
          }
 
-         this.map.offsetY = 0;
-         this.map.offsetX = 0;
+         this.map.cameraX = 0;
+         this.map.cameraY = 0;
          this.playMusic("story.mid", 1);
          // Level n shows entry 24 + n, so level 1 uses entry 25 and level 5 uses entry 29.
          this.storyText = texts[24 + level];
@@ -712,19 +712,19 @@ class GameScreen extends Canvas implements Runnable {
          // The scroll limit is the map size minus the 101x64 screen, shifted into 8.8. For
          // example, 60 columns give (480 - 101) << 8 = 97024.
          if(level >= 1 && level <= 4) {
-            this.maxScrollX = this.map.cols * 8 - 101 << 8;
-            this.maxScrollY = this.map.rows * 8 - 64 << 8;
+            this.maxScrollX = this.map.mapWidth * 8 - 101 << 8;
+            this.maxScrollY = this.map.mapHeight * 8 - 64 << 8;
             this.startLevel();
          }
 
          mode = 2;
-         if(PGame.lightOn) {
+         if(PGame.soundEnabled) {
             Light.setLightOn();
          } else {
             Light.setLightOff();
          }
 
-         Stage.layers.addObject(Sprite.lifeGauge.sprite);
+         ResourceLoader.objectManager.addObject(Actor.sharedActor.sprite);
          this.openMenu(2);
          // The level clock starts at zero. Pause adds the elapsed time to levelTime, and resume
          // resets levelStart.
@@ -734,11 +734,11 @@ class GameScreen extends Canvas implements Runnable {
       case 4:
          // The legal screen is drawn once here; updateState returns to the title once splashEnd, 3
          // s later, has passed.
-         this.map.release();
-         this.map.load("/LegalsM50.dat");
-         this.map.render();
-         Stage.layers.paint(Stage.buffer, 0, 0);
-         screen.drawImage(Stage.buffer, 0, 0, 20);
+         this.map.dispose();
+         this.map.loadMap("/LegalsM50.dat");
+         this.map.updateView();
+         ResourceLoader.objectManager.paint(ResourceLoader.screenImage, 0, 0);
+         screen.drawImage(ResourceLoader.screenImage, 0, 0, 20);
          this.titleTime = System.currentTimeMillis() + 1000L;
          this.splashEnd = System.currentTimeMillis() + 3000L;
       }
@@ -756,27 +756,27 @@ class GameScreen extends Canvas implements Runnable {
       switch(this.state) {
       case 1:
          this.openMenu(0);
-         this.map.release();
+         this.map.dispose();
          break;
       case 2:
          this.storyText = null;
          this.storyLength = 0;
          this.storyPos = 0;
-         this.map.release();
+         this.map.dispose();
          break;
       case 3:
-         Stage.layers.deleteObject(Sprite.lifeGauge.sprite);
+         ResourceLoader.objectManager.deleteObject(Actor.sharedActor.sprite);
          if(this.map != null) {
-            this.map.release();
+            this.map.dispose();
          }
 
-         Stage.layers.deleteObject(Player.current.sprite);
-         Spike.list = null;
-         Gate.list = null;
-         Trigger.list = null;
+         ResourceLoader.objectManager.deleteObject(Player.instance.sprite);
+         Spikes.spikesInstance = null;
+         Switch.instance = null;
+         Grille.instance = null;
          break;
       case 4:
-         this.map.release();
+         this.map.dispose();
       }
 
       this.state = -1;
@@ -789,15 +789,15 @@ class GameScreen extends Canvas implements Runnable {
       switch(this.state) {
       case 0:
          System.currentTimeMillis();
-         this.map.render();
-         Stage.layers.paint(Stage.buffer, 0, 0);
-         screen.drawImage(Stage.buffer, 0, 0, 20);
+         this.map.updateView();
+         ResourceLoader.objectManager.paint(ResourceLoader.screenImage, 0, 0);
+         screen.drawImage(ResourceLoader.screenImage, 0, 0, 20);
          System.gc();
          break;
       case 1:
-         this.map.render();
-         Stage.layers.paint(Stage.buffer, 0, 0);
-         screen.drawImage(Stage.buffer, 0, 0, 20);
+         this.map.updateView();
+         ResourceLoader.objectManager.paint(ResourceLoader.screenImage, 0, 0);
+         screen.drawImage(ResourceLoader.screenImage, 0, 0, 20);
          // Bit 3 of the counter blinks the label: 8 frames shown, then 8 hidden.
          if((this.blinkCounter++ & 8) != 0) {
             this.menuSprite.blitToScreen(80, 51);
@@ -822,11 +822,11 @@ class GameScreen extends Canvas implements Runnable {
                progress = 64;
             }
 
-            this.map.offsetY = 0;
-            this.map.offsetX = progress << 8;
-            this.map.render();
-            Stage.layers.paint(Stage.buffer, 0, 0);
-            screen.drawImage(Stage.buffer, 0, 0, 20);
+            this.map.cameraX = 0;
+            this.map.cameraY = progress << 8;
+            this.map.updateView();
+            ResourceLoader.objectManager.paint(ResourceLoader.screenImage, 0, 0);
+            screen.drawImage(ResourceLoader.screenImage, 0, 0, 20);
             if(progress == 64) {
                this.storyTick = 0;
                this.storyPhase = 1;
@@ -843,9 +843,9 @@ class GameScreen extends Canvas implements Runnable {
 
             // A page is drawn only when the tick is 1 modulo 64.
             if((this.storyTick & 63) == 1) {
-               this.map.render();
-               Stage.layers.paint(Stage.buffer, 0, 0);
-               Graphics bufferGraphics = Stage.buffer.getGraphics();
+               this.map.updateView();
+               ResourceLoader.objectManager.paint(ResourceLoader.screenImage, 0, 0);
+               Graphics bufferGraphics = ResourceLoader.screenImage.getGraphics();
                Font font = Font.getFont(64, 0, 8);
                char ch = 0;
                bufferGraphics.setColor(0, 0, 0);
@@ -898,7 +898,7 @@ class GameScreen extends Canvas implements Runnable {
                   }
                }
 
-               screen.drawImage(Stage.buffer, 0, 0, 20);
+               screen.drawImage(ResourceLoader.screenImage, 0, 0, 20);
             }
          }
 
@@ -906,16 +906,16 @@ class GameScreen extends Canvas implements Runnable {
          // After the last page, the story ends one frame before the next page slot would come
          // round, or at once on FIRE.
          if(this.storyPos == this.storyLength && progress == 0 && (this.storyTick & 63) == 1 || isKeyPressed(8)) {
-            this.map.offsetY = 0;
-            this.map.offsetX = 1024;
-            this.map.render();
-            Stage.layers.paint(Stage.buffer, 0, 0);
+            this.map.cameraX = 0;
+            this.map.cameraY = 1024;
+            this.map.updateView();
+            ResourceLoader.objectManager.paint(ResourceLoader.screenImage, 0, 0);
             Font font = Font.getFont(64, 0, 8);
             screen.setFont(font);
             // Levels before 5 show the scene with a caption bar and start the level. Level 5 shows
             // the closing text and returns to the title.
             if(level < 5) {
-               screen.drawImage(Stage.buffer, 0, 0, 20);
+               screen.drawImage(ResourceLoader.screenImage, 0, 0, 20);
                screen.setColor(0, 0, 0);
                screen.fillRect(0, 64 - font.getHeight() - 1, 101, font.getHeight() + 1);
                screen.setColor(255, 255, 255);
@@ -938,15 +938,15 @@ class GameScreen extends Canvas implements Runnable {
       case 3:
          this.updateCamera();
          // A death or a restart request rebuilds the level in place.
-         if(Player.current.isDead() || restartLevel) {
+         if(Player.instance.isRespawning() || restartLevel) {
             this.startLevel();
          }
 
-         this.map.animate();
+         this.map.updateNearbyActors();
          this.updateCamera();
-         this.map.render();
-         Stage.layers.paint(Stage.buffer, 0, 0);
-         screen.drawImage(Stage.buffer, 0, 0, 20);
+         this.map.updateView();
+         ResourceLoader.objectManager.paint(ResourceLoader.screenImage, 0, 0);
+         screen.drawImage(ResourceLoader.screenImage, 0, 0, 20);
          break;
       case 4:
          if(this.splashEnd < System.currentTimeMillis()) {
@@ -958,69 +958,69 @@ class GameScreen extends Canvas implements Runnable {
 
    /**
     * Coordinates are in pixels. The created objects are not kept here; leaveState clears
-    * Spike.list, Gate.list and Trigger.list.
+    * Spikes.spikesInstance, Switch.instance and Grille.instance.
     */
    void loadLevel1() {
-      this.map.load("/Level_01.dat");
+      this.map.loadMap("/Level_01.dat");
       this.doorX = 308;
       this.doorY = 83;
       this.door = new Door(this.map, this.doorX, this.doorY);
-      new Spike(this.map, 130, 136, false);
-      new Spike(this.map, 213, 112, false);
+      new Spikes(this.map, 130, 136, false);
+      new Spikes(this.map, 213, 112, false);
       Player.spawn(this.map, 48, 123);
    }
 
    void loadLevel2() {
-      this.map.load("/Level_02.dat");
+      this.map.loadMap("/Level_02.dat");
       this.doorX = 460;
       this.doorY = 75;
       this.door = new Door(this.map, this.doorX, this.doorY);
-      new Spike(this.map, 237, 80, true);
-      new Spike(this.map, 296, 104, false);
-      new Spike(this.map, 328, 104, false);
-      Gate gate = new Gate(this.map, 127, 55, true);
-      new Trigger(this.map, 155, 56, new Gate[]{gate}, 3);
+      new Spikes(this.map, 237, 80, true);
+      new Spikes(this.map, 296, 104, false);
+      new Spikes(this.map, 328, 104, false);
+      Switch gate = new Switch(this.map, 127, 55, true);
+      new Grille(this.map, 155, 56, new Switch[]{gate}, 3);
       Player.spawn(this.map, 48, 75);
    }
 
    void loadLevel3() {
-      this.map.load("/Level_03.dat");
+      this.map.loadMap("/Level_03.dat");
       this.doorX = 692;
       this.doorY = 51;
       this.door = new Door(this.map, this.doorX, this.doorY);
-      new Spike(this.map, 136, 128, false);
-      new Spike(this.map, 216, 128, false);
-      new Spike(this.map, 248, 128, true);
-      new Obstacle(this.map, 520, 80);
-      Gate gate = new Gate(this.map, 416, 79, true);
-      new Trigger(this.map, 483, 80, new Gate[]{gate}, 7);
+      new Spikes(this.map, 136, 128, false);
+      new Spikes(this.map, 216, 128, false);
+      new Spikes(this.map, 248, 128, true);
+      new Jaws(this.map, 520, 80);
+      Switch gate = new Switch(this.map, 416, 79, true);
+      new Grille(this.map, 483, 80, new Switch[]{gate}, 7);
       Player.spawn(this.map, 48, 75);
    }
 
    void loadLevel4() {
-      this.map.load("/Level_04.dat");
+      this.map.loadMap("/Level_04.dat");
       this.doorX = 444;
       this.doorY = 267;
       this.door = new Door(this.map, this.doorX, this.doorY);
-      new Spike(this.map, 109, 272, false);
-      new Spike(this.map, 125, 176, true);
-      new Spike(this.map, 200, 176, true);
-      new Obstacle(this.map, 336, 104);
-      new Obstacle(this.map, 384, 152);
-      new Obstacle(this.map, 176, 272);
-      Gate gate = new Gate(this.map, 192, 55, true);
-      new Trigger(this.map, 219, 56, new Gate[]{gate}, 10);
-      gate = new Gate(this.map, 224, 103, true);
-      new Trigger(this.map, 363, 104, new Gate[]{gate}, 10);
-      gate = new Gate(this.map, 432, 151, true);
-      new Trigger(this.map, 267, 128, new Gate[]{gate}, 12);
-      gate = new Gate(this.map, 32, 199, true);
-      new Trigger(this.map, 219, 200, new Gate[]{gate}, 15);
-      gate = new Gate(this.map, 80, 271, true);
-      new Trigger(this.map, 363, 271, new Gate[]{gate}, 20);
-      gate = new Gate(this.map, 336, 271, true);
-      new Trigger(this.map, 379, 272, new Gate[]{gate}, 20);
-      new Pickup(this.map, 348, 75);
+      new Spikes(this.map, 109, 272, false);
+      new Spikes(this.map, 125, 176, true);
+      new Spikes(this.map, 200, 176, true);
+      new Jaws(this.map, 336, 104);
+      new Jaws(this.map, 384, 152);
+      new Jaws(this.map, 176, 272);
+      Switch gate = new Switch(this.map, 192, 55, true);
+      new Grille(this.map, 219, 56, new Switch[]{gate}, 10);
+      gate = new Switch(this.map, 224, 103, true);
+      new Grille(this.map, 363, 104, new Switch[]{gate}, 10);
+      gate = new Switch(this.map, 432, 151, true);
+      new Grille(this.map, 267, 128, new Switch[]{gate}, 12);
+      gate = new Switch(this.map, 32, 199, true);
+      new Grille(this.map, 219, 200, new Switch[]{gate}, 15);
+      gate = new Switch(this.map, 80, 271, true);
+      new Grille(this.map, 363, 271, new Switch[]{gate}, 20);
+      gate = new Switch(this.map, 336, 271, true);
+      new Grille(this.map, 379, 272, new Switch[]{gate}, 20);
+      new Potion(this.map, 348, 75);
       Player.spawn(this.map, 48, 75);
    }
 
@@ -1034,24 +1034,24 @@ class GameScreen extends Canvas implements Runnable {
          Player.lives = 3;
       }
 
-      this.map.reset();
+      this.map.resetActors();
       // -1 lets the camera jump straight to the player instead of easing 4 pixels per frame.
       this.lastScrollY = -1;
-      this.map.clear();
+      this.map.updateActors();
       this.updateCamera();
-      this.map.prepare();
+      this.map.drawActors();
       System.gc();
       this.playMusic("start.mid", 1);
    }
 
    // Positions are 8.8 fixed point; the camera follows the player and moves at most 4 pixels vertically per frame.
    void updateCamera() {
-      int playerX = Player.current.posX;
-      int playerY = Player.current.posY;
+      int playerX = Player.instance.worldX;
+      int playerY = Player.instance.worldY;
       // The door closes only while flag bit 2 is set and the player is strictly within 4 pixels of
       // the door on both axes.
       if((this.door.flags & 4) != 0 && this.doorX - 4 << 8 < playerX && this.doorX + 4 << 8 > playerX && this.doorY - 4 << 8 < playerY && this.doorY + 4 << 8 > playerY) {
-         this.door.close();
+         this.door.unlock();
          this.playMusic("end.mid", 1);
       }
 
@@ -1087,10 +1087,10 @@ class GameScreen extends Canvas implements Runnable {
       }
 
       this.lastScrollY = scrollY;
-      // The map's offsetY takes the horizontal scroll and offsetX the vertical; playSound reads
+      // The map's cameraX takes the horizontal scroll and cameraY the vertical; playSound reads
       // them the same way.
-      this.map.offsetY = scrollX;
-      this.map.offsetX = scrollY;
+      this.map.cameraX = scrollX;
+      this.map.cameraY = scrollY;
    }
 
    /**
@@ -1105,15 +1105,15 @@ class GameScreen extends Canvas implements Runnable {
          // In the options menu each slot holds the action that flips its setting: 4/5 for sound,
          // 2/3 for light, 6/7 for vibration.
          if(menu >= 4) {
-            if(PGame.soundOn) {
+            if(PGame.ready) {
                menuItems[0] = 4;
             }
 
-            if(PGame.lightOn) {
+            if(PGame.soundEnabled) {
                menuItems[1] = 2;
             }
 
-            if(PGame.vibrationOn) {
+            if(PGame.vibrationEnabled) {
                menuItems[2] = 6;
             }
          }
@@ -1272,13 +1272,13 @@ class GameScreen extends Canvas implements Runnable {
                // options menu: three check boxes
                graphics.setFont(Font.getFont(64, menuCursor == 0?1:0, 8));
                graphics.drawString(texts[menuItems[0] + 1], 16, 14, 20);
-               graphics.drawImage(PGame.soundOn?tickOn:tickOff, 8, 13, 20);
+               graphics.drawImage(PGame.ready?tickOn:tickOff, 8, 13, 20);
                graphics.setFont(Font.getFont(64, menuCursor == 1?1:0, 8));
                graphics.drawString(texts[menuItems[1] + 1], 16, 26, 20);
-               graphics.drawImage(PGame.lightOn?tickOn:tickOff, 8, 25, 20);
+               graphics.drawImage(PGame.soundEnabled?tickOn:tickOff, 8, 25, 20);
                graphics.setFont(Font.getFont(64, menuCursor == 2?1:0, 8));
                graphics.drawString(texts[menuItems[2] + 1], 16, 38, 20);
-               graphics.drawImage(PGame.vibrationOn?tickOn:tickOff, 8, 37, 20);
+               graphics.drawImage(PGame.vibrationEnabled?tickOn:tickOff, 8, 37, 20);
                graphics.drawRoundRect(0, 12 + menuCursor * 12, 100, 12, 8, 8);
                graphics.drawRoundRect(0, 12 + menuCursor * 12, 101, 13, 10, 10);
             } else {
@@ -1348,21 +1348,21 @@ class GameScreen extends Canvas implements Runnable {
          break;
       case 2:
          // Each toggle saves at once and swaps the slot to the opposite action.
-         PGame.lightOn = false;
+         PGame.soundEnabled = false;
          this.saveSettings();
          menuItems[1] = 3;
          this.repaint();
          this.serviceRepaints();
          break;
       case 3:
-         PGame.lightOn = true;
+         PGame.soundEnabled = true;
          this.saveSettings();
          menuItems[1] = 2;
          this.repaint();
          this.serviceRepaints();
          break;
       case 4:
-         PGame.soundOn = false;
+         PGame.ready = false;
          this.saveSettings();
          if(this.music != null) {
             this.music.stop();
@@ -1373,21 +1373,21 @@ class GameScreen extends Canvas implements Runnable {
          this.serviceRepaints();
          break;
       case 5:
-         PGame.soundOn = true;
+         PGame.ready = true;
          this.saveSettings();
          menuItems[0] = 4;
          this.repaint();
          this.serviceRepaints();
          break;
       case 6:
-         PGame.vibrationOn = false;
+         PGame.vibrationEnabled = false;
          this.saveSettings();
          menuItems[2] = 7;
          this.repaint();
          this.serviceRepaints();
          break;
       case 7:
-         PGame.vibrationOn = true;
+         PGame.vibrationEnabled = true;
          this.saveSettings();
          menuItems[2] = 6;
          this.repaint();
@@ -1422,7 +1422,7 @@ class GameScreen extends Canvas implements Runnable {
          System.gc();
          mode = 2;
          levelStart = System.currentTimeMillis();
-         if(PGame.lightOn) {
+         if(PGame.soundEnabled) {
             Light.setLightOn();
          } else {
             Light.setLightOff();
@@ -1435,10 +1435,10 @@ class GameScreen extends Canvas implements Runnable {
          System.gc();
          Light.setLightOff();
          mode = 3;
-         // Play time so far moves into levelTime. The pause screen is drawn into Stage.buffer,
+         // Play time so far moves into levelTime. The pause screen is drawn into ResourceLoader.screenImage,
          // which paint shows while mode is 3.
          levelTime += System.currentTimeMillis() - levelStart;
-         Graphics graphics = Stage.buffer.getGraphics();
+         Graphics graphics = ResourceLoader.screenImage.getGraphics();
          graphics.setClip(0, 0, 101, 64);
          graphics.setColor(255, 255, 255);
          graphics.fillRect(0, 0, 101, 64);
@@ -1465,7 +1465,7 @@ class GameScreen extends Canvas implements Runnable {
          // frame through restartLevel.
          levelTime += 300000L;
          mode = 2;
-         if(PGame.lightOn) {
+         if(PGame.soundEnabled) {
             Light.setLightOn();
          }
 
@@ -1493,7 +1493,7 @@ class GameScreen extends Canvas implements Runnable {
     * and errors are ignored.
     */
    void playMusic(String name, int loops) {
-      if(PGame.soundOn) {
+      if(PGame.ready) {
          System.gc();
 
          try {
@@ -1541,14 +1541,14 @@ class GameScreen extends Canvas implements Runnable {
 
    // plays a sound only when its source position is near the visible area
    void playSound(int index, int x, int y) {
-      if(PGame.soundOn) {
+      if(PGame.ready) {
          // The audible box in 8.8 reaches 16 pixels beyond the 101-pixel width (4096 = 16 << 8,
          // 29952 = 117 << 8) and 24 pixels beyond the 64-pixel height (6144 = 24 << 8, 22528 = 88
          // << 8).
-         int left = this.map.offsetY - 4096;
-         int right = this.map.offsetY + 29952;
-         int top = this.map.offsetX - 6144;
-         int bottom = this.map.offsetX + 22528;
+         int left = this.map.cameraX - 4096;
+         int right = this.map.cameraX + 29952;
+         int top = this.map.cameraY - 6144;
+         int bottom = this.map.cameraY + 22528;
          if(x >= left && x <= right && y >= top && y <= bottom) {
             this.prefetchSound(index);
 
