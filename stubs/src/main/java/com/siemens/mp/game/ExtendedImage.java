@@ -4,9 +4,6 @@ package com.siemens.mp.game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.microemu.DisplayComponent;
-import org.microemu.device.impl.DeviceImpl;
-
 /** Wraps a mutable image: writes 1-bit pictures into it and puts it straight on the screen. */
 public class ExtendedImage {
   private final Image image;
@@ -25,15 +22,26 @@ public class ExtendedImage {
     image.getGraphics().drawRGB(rgb, 0, width, x, y, width, height, false);
   }
 
-  /** Draws the image on the host's screen at (x, y); it stays there until the game draws over it. */
+  /**
+   * Draws the image on the host's screen at (x, y); it stays there until the game draws over it.
+   * The host loads this class as the MIDlet's own, so its screen is reached through the host's
+   * class loader.
+   */
   public void blitToScreen(int x, int y) {
-    DisplayComponent display = DeviceImpl.getEmulatorContext().getDisplayComponent();
-    Image screen = display.getDisplayImage();
+    Object display;
+    Image screen;
+    try {
+      ClassLoader host = ClassLoader.getSystemClassLoader();
+      Object context = Class.forName("org.microemu.device.impl.DeviceImpl", true, host).getMethod("getEmulatorContext").invoke(null);
+      display = Class.forName("org.microemu.EmulatorContext", true, host).getMethod("getDisplayComponent").invoke(context);
+      screen = (Image) Class.forName("org.microemu.DisplayComponent", true, host).getMethod("getDisplayImage").invoke(display);
+    } catch (Exception e) {
+      throw new RuntimeException("no host screen: " + e);
+    }
     if (screen == null)
       return;
     synchronized (screen) {
-      Graphics g = screen.getGraphics();
-      g.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
+      screen.getGraphics().drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
     }
     if (display instanceof java.awt.Component)
       ((java.awt.Component) display).repaint();

@@ -12,7 +12,8 @@ public class File {
 
   /** Opens name for reading and writing from its start, creating it when it is missing. */
   public int open(String name) throws IOException {
-    java.io.File dir = new java.io.File(System.getProperty("com.siemens.mp.io.dir", "."));
+    String folder = System.getProperty("com.siemens.mp.io.dir");
+    java.io.File dir = new java.io.File(folder == null ? "." : folder);
     dir.mkdirs();
     RandomAccessFile file = new RandomAccessFile(new java.io.File(dir, name), "rw");
     synchronized (open) {
