@@ -4,14 +4,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Starts the built MIDlet suite in MicroEmulator without a window, on the phone's device profile,
@@ -32,24 +34,30 @@ class Phone {
     if (userDat != null)
       Files.write(new File(saveFolder, "user.dat").toPath(), userDat);
     System.setProperty("com.siemens.mp.io.dir", saveFolder.getPath());
-    Headless.main(new String[] { "--device", "alveza/device.xml", "--appclassloader", "delegating", "target/AlveZa.jar" });
+    // as the README starts it, without a window
+    Headless.main(new String[] { "--device", "alveza/device.xml", "--appclassloader", "delegating", "--appclasspath",
+        "target/AlveZa.jar", "--propertiesjad", "target/AlveZa.jad", "AlveZa.PGame" });
     waitUntil("the game's canvas shows", 20000, () -> game() != null);
   }
 
-  /** Starts the suite and waits for the title screen: its blinking label comes and goes. */
+  /** Starts the suite and waits for the title screen. */
   static void startToTitle() throws Exception {
     start(null);
-    int[] first = screen();
-    waitUntil("the title blinks", 20000, () -> !Arrays.equals(first, screen()) && blinkSeen());
+    waitUntil("the title shows", 20000, Phone::titleShown);
   }
 
-  private static int[] lastTitle;
+  /** The title picture (its black bar at the top left) with the menu closed. */
+  static boolean titleShown() {
+    return (screen()[20 * 101 + 20] & 0xFFFFFF) == 0 && !menuShown();
+  }
 
-  private static boolean blinkSeen() {
-    int[] now = screen();
-    boolean changed = lastTitle != null && !Arrays.equals(lastTitle, now);
-    lastTitle = now;
-    return changed;
+  /** Opens the menu and moves its cursor down to item i. */
+  static void choose(int i) throws Exception {
+    if (!menuShown())
+      press(SOFT_RIGHT);
+    for (int k = 0; k < i; k++)
+      press(DOWN);
+    press(RIGHT);
   }
 
   static DisplayAccess display() {
@@ -88,15 +96,85 @@ class Phone {
     return part;
   }
 
+  /** Writes the screen to target/screens/NAME.png, to see what a failing test saw. */
+  static void dump(String name) throws Exception {
+    java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(101, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+    image.setRGB(0, 0, 101, 64, screen(), 0, 101);
+    new File("target/screens").mkdirs();
+    javax.imageio.ImageIO.write(image, "png", new File("target/screens/" + name + ".png"));
+  }
+
+  /** Entry i of the game's strings, /en.uni: a u16 length, then that many UTF-16LE chars. */
+  static String text(int i) throws Exception {
+    java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(Files.readAllBytes(new File("src/main/resources/en.uni").toPath()))
+        .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    for (int k = 0; k < i; k++) {
+      int length = b.getShort() & 0xFFFF;
+      b.position(b.position() + 2 * length);
+    }
+    char[] chars = new char[b.getShort() & 0xFFFF];
+    for (int k = 0; k < chars.length; k++)
+      chars[k] = b.getChar();
+    return new String(chars);
+  }
+
+  /** Whether frame f of the sprite file shows with its top left at screen point x, y. */
+  static boolean shows(String sprite, int f, int x, int y) throws Exception {
+    java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(Files.readAllBytes(new File("src/main/resources" + sprite).toPath()))
+        .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    b.get();
+    int w = b.get() & 0xFF, h = b.get() & 0xFF, frames = b.getShort() & 0xFFFF, size = w * h / 8;
+    int image = b.position() + f * size, mask = b.position() + frames * size + f * size;
+    int[] all = screen();
+    for (int py = 0; py < h; py++)
+      for (int px = 0; px < w; px++) {
+        int i = py * w / 8 + px / 8, bit = 128 >> (px & 7);
+        if ((b.get(mask + i) & bit) != 0 && x + px >= 0 && x + px < 101 && y + py >= 0 && y + py < 64
+            && ((all[(y + py) * 101 + x + px] & 0xFFFFFF) == 0) != ((b.get(image + i) & bit) != 0))
+          return false;
+      }
+    return true;
+  }
+
+  /** The life gauge, at 83,1 in a level, shows this many lives. */
+  static boolean lives(int count) throws Exception {
+    return shows("/LifeGauge.dat", count, 83, 1);
+  }
+
+  /** An open menu: the header line and the two soft-key labels at the bottom. */
+  static boolean menuShown() {
+    int[] s = screen();
+    for (int x = 0; x < 101; x++)
+      if ((s[10 * 101 + x] & 0xFFFFFF) != 0)
+        return false;
+    return (s[53 * 101 + 2] & 0xFFFFFF) == 0 && (s[53 * 101 + 98] & 0xFFFFFF) == 0 && (s[53 * 101 + 50] & 0xFFFFFF) != 0;
+  }
+
   static void press(int key) throws InterruptedException {
     hold(key, 2 * TICK);
   }
 
+  /** Holds the phone's key with this key code, through the host's keypad as a player would. */
   static void hold(int key, int millis) throws InterruptedException {
-    display().keyPressed(key);
+    down(key);
     Thread.sleep(millis);
-    display().keyReleased(key);
+    up(key);
     Thread.sleep(TICK);
+  }
+
+  static void down(int key) {
+    ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(button(key), '\0');
+  }
+
+  static void up(int key) {
+    ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(key), '\0');
+  }
+
+  private static J2SEButton button(int key) {
+    for (Object b : DeviceFactory.getDevice().getButtons())
+      if (((J2SEButton) b).getKeyCode() == key)
+        return (J2SEButton) b;
+    throw new IllegalArgumentException("no key " + key);
   }
 
   static void ticks(int count) throws InterruptedException {
