@@ -38,7 +38,11 @@ class Phone {
     Headless.main(new String[] { "--device", "alveza/device.xml", "--appclassloader", "delegating", "--appclasspath",
         "target/AlveZa.jar", "--propertiesjad", "target/AlveZa.jad", "AlveZa.PGame" });
     waitUntil("the game's canvas shows", 20000, () -> game() != null);
+    DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(image -> frames++);
   }
+
+  /** Frames drawn so far: a level draws one a tick. */
+  static volatile int frames;
 
   /** Starts the suite and waits for the title screen. */
   static void startToTitle() throws Exception {
@@ -49,6 +53,19 @@ class Phone {
   /** The title picture (its black bar at the top left) with the menu closed. */
   static boolean titleShown() {
     return (screen()[20 * 101 + 20] & 0xFFFFFF) == 0 && !menuShown();
+  }
+
+  /** Starts the suite and plays level n from its spawn, through the level select and its story. */
+  static void startToLevel(int n) throws Exception {
+    startToTitle();
+    press(SOFT_RIGHT);
+    for (int key : new int[] { '2', '5', '8', '4', '6' })
+      press(key);
+    press(SOFT_RIGHT);
+    press('0' + n);
+    waitUntil("level " + n + "'s story", 3000, () -> !menuShown());
+    press(FIRE);
+    waitUntil("level " + n + " starts", 3000, () -> lives(3));
   }
 
   /** Opens the menu and moves its cursor down to item i. */
@@ -120,20 +137,88 @@ class Phone {
 
   /** Whether frame f of the sprite file shows with its top left at screen point x, y. */
   static boolean shows(String sprite, int f, int x, int y) throws Exception {
-    java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(Files.readAllBytes(new File("src/main/resources" + sprite).toPath()))
-        .order(java.nio.ByteOrder.LITTLE_ENDIAN);
-    b.get();
-    int w = b.get() & 0xFF, h = b.get() & 0xFF, frames = b.getShort() & 0xFFFF, size = w * h / 8;
-    int image = b.position() + f * size, mask = b.position() + frames * size + f * size;
-    int[] all = screen();
+    return shows(Files.readAllBytes(new File("src/main/resources" + sprite).toPath()), f, x, y, screen(), false);
+  }
+
+  /** With onWhite, the frame's undrawn pixels must show white, as they do in the open. */
+  private static boolean shows(byte[] file, int f, int x, int y, int[] screen, boolean onWhite) {
+    int w = file[1] & 0xFF, h = file[2] & 0xFF, frames = (file[3] & 0xFF) | (file[4] & 0xFF) << 8, size = w * h / 8;
+    int image = 5 + f * size, mask = 5 + frames * size + f * size, drawn = 0;
     for (int py = 0; py < h; py++)
       for (int px = 0; px < w; px++) {
         int i = py * w / 8 + px / 8, bit = 128 >> (px & 7);
-        if ((b.get(mask + i) & bit) != 0 && x + px >= 0 && x + px < 101 && y + py >= 0 && y + py < 64
-            && ((all[(y + py) * 101 + x + px] & 0xFFFFFF) == 0) != ((b.get(image + i) & bit) != 0))
+        if (x + px < 0 || x + px >= 101 || y + py < 0 || y + py >= 64 || (file[mask + i] & bit) == 0 && !onWhite)
+          continue;
+        if (((screen[(y + py) * 101 + x + px] & 0xFFFFFF) == 0) != ((file[image + i] & file[mask + i] & bit) != 0))
           return false;
+        drawn++;
       }
-    return true;
+    return drawn > 0;
+  }
+
+  /** Where frame f of the sprite file shows whole on the screen: its point (see game-data.md), or null. */
+  static int[] find(String sprite, int f) throws Exception {
+    java.util.List<int[]> all = findAll(sprite, f);
+    return all.isEmpty() ? null : all.get(0);
+  }
+
+  /** Every place where frame f of the sprite file shows whole on the screen, by its point. */
+  static java.util.List<int[]> findAll(String sprite, int f) throws Exception {
+    return findAll(sprite, f, false);
+  }
+
+  /** The same, with the frame's undrawn pixels white: for sprites that would match any black area. */
+  static java.util.List<int[]> findAll(String sprite, int f, boolean onWhite) throws Exception {
+    byte[] file = Files.readAllBytes(new File("src/main/resources" + sprite).toPath());
+    int w = file[1] & 0xFF, h = file[2] & 0xFF, frames = (file[3] & 0xFF) | (file[4] & 0xFF) << 8;
+    int offsets = 5 + 2 * frames * w * h / 8 + 2 * f;
+    int[] s = screen();
+    java.util.List<int[]> all = new java.util.ArrayList<>();
+    for (int y = 0; y + h <= 64; y++)
+      for (int x = 0; x + w <= 101; x++)
+        if (shows(file, f, x, y, s, onWhite))
+          all.add(new int[] { x + (file[offsets] & 0xFF), y + (file[offsets + 1] & 0xFF) });
+    return all;
+  }
+
+  /**
+   * Where the camera of the level map shows: the map point at the screen's top left, found by
+   * matching the map's tiles against the screen (sprites aside), or null.
+   */
+  static int[] camera(String map) throws Exception {
+    java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(Files.readAllBytes(new File("src/main/resources" + map).toPath()))
+        .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    int tiles = b.get() & 0xFF, pixels = 1;
+    b.position(1 + tiles * 10);
+    int w = b.getShort(), h = b.getShort(), cells = b.position();
+    boolean[] black = new boolean[w * 8 * h * 8];
+    for (int my = 0; my < h * 8; my++)
+      for (int mx = 0; mx < w * 8; mx++) {
+        int v = b.get(cells + (my >> 3) * w + (mx >> 3)) & 0xFF;
+        black[my * w * 8 + mx] = v >= 3 && (b.get(pixels + (v - 3) * 8 + (my & 7)) & (128 >> (mx & 7))) != 0;
+      }
+    int[] s = screen();
+    int[] best = null;
+    int fewest = 101 * 64 / 10;
+    for (int cy = 0; cy <= h * 8 - 64; cy++)
+      for (int cx = 0; cx <= w * 8 - 101; cx++) {
+        int wrong = 0;
+        for (int i = 0; i < s.length && wrong < fewest; i += (wrong == 0 && i < 400 ? 7 : 1))
+          if (black[(cy + i / 101) * w * 8 + cx + i % 101] != ((s[i] & 0xFFFFFF) == 0))
+            wrong++;
+        if (wrong < fewest) {
+          fewest = wrong;
+          best = new int[] { cx, cy };
+        }
+      }
+    return best;
+  }
+
+  /** The idle player's point on the level map and its facing (1 right, -1 left), or null. */
+  static int[] player(String map) throws Exception {
+    int[] right = find("/Perso.dat", 0), left = find("/Perso.dat", 1), at = right != null ? right : left;
+    int[] camera = camera(map);
+    return at == null || camera == null ? null : new int[] { at[0] + camera[0], at[1] + camera[1], right != null ? 1 : -1 };
   }
 
   /** The life gauge, at 83,1 in a level, shows this many lives. */
@@ -177,8 +262,27 @@ class Phone {
     throw new IllegalArgumentException("no key " + key);
   }
 
-  static void ticks(int count) throws InterruptedException {
-    Thread.sleep((long) count * TICK);
+  /** Waits until the game has drawn count more frames. */
+  static void ticks(int count) throws Exception {
+    int end = frames + count;
+    waitUntil(count + " frames", count * TICK + 3000, () -> frames >= end);
+  }
+
+  /**
+   * Plays a key script, a line a step: "KEY n" holds the key for n frames, "none n" waits n
+   * frames; KEY is UP, DOWN, LEFT, RIGHT or FIRE.
+   */
+  static void play(String script) throws Exception {
+    for (String line : script.split("\n")) {
+      String[] step = line.trim().split(" +");
+      int key = "UP".equals(step[0]) ? UP : "DOWN".equals(step[0]) ? DOWN : "LEFT".equals(step[0]) ? LEFT
+          : "RIGHT".equals(step[0]) ? RIGHT : "FIRE".equals(step[0]) ? FIRE : 0;
+      if (key != 0)
+        down(key);
+      ticks(Integer.parseInt(step[1]));
+      if (key != 0)
+        up(key);
+    }
   }
 
   static byte[] saved() throws Exception {

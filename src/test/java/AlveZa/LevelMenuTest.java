@@ -1,0 +1,55 @@
+package AlveZa;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class LevelMenuTest {
+  @Test
+  public void theLevelsMenuPausesRestartsHelpsAndLeaves() throws Exception {
+    Phone.startToLevel(1);
+    Phone.press(Phone.SOFT_RIGHT);
+    assertTrue("the right soft key opens the level's menu", Phone.menuShown());
+    int[] first = Phone.screen();
+    for (int i = 0; i < 5; i++) {
+      Phone.press(Phone.DOWN);
+      assertFalse("six items", Arrays.equals(first, Phone.screen()));
+    }
+    Phone.press(Phone.DOWN);
+    assertArrayEquals(first, Phone.screen());
+
+    Phone.press(Phone.RIGHT); // Resume
+    Phone.ticks(2);
+    assertArrayEquals("the level goes on", new int[] { 48, 51 }, Phone.find("/Perso.dat", 0));
+
+    // another screen hides the canvas, as a call would
+    javax.microedition.lcdui.Displayable game = Phone.game();
+    Phone.display().setCurrent(new javax.microedition.lcdui.Form("call"));
+    Phone.waitUntil("the canvas is hidden", 2000, () -> Phone.game() == null);
+    Phone.display().setCurrent(game);
+    Phone.waitUntil("hiding the canvas opened the menu", 2000, Phone::menuShown);
+    Phone.press(Phone.RIGHT); // Resume
+
+    Phone.press(Phone.SOFT_LEFT);
+    int[] paused = Phone.screen();
+    Phone.ticks(5);
+    assertArrayEquals("the pause screen holds", paused, Phone.screen());
+    assertTrue("it shows the game's title, not the level", Phone.find("/Perso.dat", 0) == null);
+    Phone.choose(1); // Restart, in the pause screen's menu
+    Phone.ticks(2);
+    assertArrayEquals("the level starts again", new int[] { 48, 51 }, Phone.find("/Perso.dat", 0));
+    Phone.play(DoorTest.LEVEL_1);
+    Phone.waitUntil("level 2's story", 10000, () -> Phone.shows("/Princess1.dat", 0, 42, 28));
+    assertEquals("the restart added 5 minutes to the level's time", 5, Phone.saved()[0]);
+
+    Phone.press(Phone.FIRE);
+    Phone.waitUntil("level 2 starts", 3000, () -> Phone.lives(3));
+    Phone.press(Phone.END);
+    Phone.waitUntil("the end key goes back to the title", 3000, Phone::titleShown);
+  }
+}
