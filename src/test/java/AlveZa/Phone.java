@@ -226,6 +226,14 @@ class Phone {
     return shows("/LifeGauge.dat", count, 83, 1);
   }
 
+  /** Whether the phone's vibrator (its stand-in, loaded with the suite's classes) runs now. */
+  static boolean vibrating() throws Exception {
+    java.lang.reflect.Field running = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader()
+        .loadClass("com.siemens.mp.game.Vibrator").getDeclaredField("running");
+    running.setAccessible(true);
+    return running.getBoolean(null);
+  }
+
   /** An open menu: the header line and the two soft-key labels at the bottom. */
   static boolean menuShown() {
     int[] s = screen();
