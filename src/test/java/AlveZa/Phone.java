@@ -113,14 +113,6 @@ class Phone {
     return part;
   }
 
-  /** Writes the screen to target/screens/NAME.png, to see what a failing test saw. */
-  static void dump(String name) throws Exception {
-    java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(101, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
-    image.setRGB(0, 0, 101, 64, screen(), 0, 101);
-    new File("target/screens").mkdirs();
-    javax.imageio.ImageIO.write(image, "png", new File("target/screens/" + name + ".png"));
-  }
-
   /** Entry i of the game's strings, /en.uni: a u16 length, then that many UTF-16LE chars. */
   static String text(int i) throws Exception {
     java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(Files.readAllBytes(new File("src/main/resources/en.uni").toPath()))
@@ -214,13 +206,6 @@ class Phone {
     return best;
   }
 
-  /** The idle player's point on the level map and its facing (1 right, -1 left), or null. */
-  static int[] player(String map) throws Exception {
-    int[] right = find("/Perso.dat", 0), left = find("/Perso.dat", 1), at = right != null ? right : left;
-    int[] camera = camera(map);
-    return at == null || camera == null ? null : new int[] { at[0] + camera[0], at[1] + camera[1], right != null ? 1 : -1 };
-  }
-
   /** The life gauge, at 83,1 in a level, shows this many lives. */
   static boolean lives(int count) throws Exception {
     return shows("/LifeGauge.dat", count, 83, 1);
@@ -243,18 +228,15 @@ class Phone {
     return (s[53 * 101 + 2] & 0xFFFFFF) == 0 && (s[53 * 101 + 98] & 0xFFFFFF) == 0 && (s[53 * 101 + 50] & 0xFFFFFF) != 0;
   }
 
+  /** Presses the phone's key with this key code for two frames. */
   static void press(int key) throws InterruptedException {
-    hold(key, 2 * TICK);
-  }
-
-  /** Holds the phone's key with this key code, through the host's keypad as a player would. */
-  static void hold(int key, int millis) throws InterruptedException {
     down(key);
-    Thread.sleep(millis);
+    Thread.sleep(2 * TICK);
     up(key);
     Thread.sleep(TICK);
   }
 
+  /** Puts the key down through the host's keypad, as a player would. */
   static void down(int key) {
     ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(button(key), '\0');
   }
