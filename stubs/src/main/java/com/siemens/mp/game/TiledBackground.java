@@ -43,8 +43,7 @@ public class TiledBackground extends GraphicObject {
           continue;
         }
         int i = (v - 3) * 8 + (my & 7);
-        if (i < tilePixels.length && i < tileMask.length)
-          plot(rgb, w, h, sx, sy, tilePixels, i, tileMask, i, mx);
+        plot(rgb, w, h, sx, sy, tilePixels, i, tileMask, i, mx);
       }
     }
   }
