@@ -48,7 +48,7 @@ class Door extends Actor
 		{
 			clearFlag(FLAG_HIDDEN);
 			// Restarts the rise from step 0.
-			sequenceStep = 0;
+			setSequenceStep(0);
 		}
 	}
 }

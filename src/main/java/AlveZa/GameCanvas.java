@@ -6,6 +6,7 @@ import com.siemens.mp.io.File;
 import com.siemens.mp.media.Manager;
 import com.siemens.mp.media.NativePlayer;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Alert;
@@ -183,13 +184,15 @@ class GameCanvas extends Canvas implements Runnable {
 			largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 			largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
+			DataInputStream in = new DataInputStream(textStream);
 			for (int i = 0; i < 31; i++) {
-				textStream.read(buf, 0, 2);
+				in.readFully(buf, 0, 2);
 				// Each entry starts with a 16-bit little-endian char count; bytes 0x05, 0x00 give
 				// 5 chars, read as 10 more bytes.
 				charCount = (buf[0] & 0xFF) + (buf[1] << 8);
 
-				textStream.read(buf, 0, charCount * 2);
+				in.readFully(buf, 0, Math.min(charCount, 256) * 2);
+				in.skipBytes((charCount - Math.min(charCount, 256)) * 2);
 				textTable[i] = new String();
 
 				for (int j = 0; j < charCount && j < 256; j++) {
@@ -269,6 +272,7 @@ class GameCanvas extends Canvas implements Runnable {
 			// A short read counts as no save and falls through to the defaults: 10:00 best times,
 			// 3 lives, level 2, no total time, ready set, sound and vibration on.
 			if (tmpFile.read(fd, saveData, 0, 20) != 20) {
+				tmpFile.close(fd);
 				throw new Exception();
 			}
 
@@ -582,7 +586,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 					System.gc();
 					try {
-						Thread.sleep(20);
+						Thread.sleep(3000);
 					} catch (Exception ex) {
 					}
 					setScreen(STATE_STORY);
@@ -697,7 +701,7 @@ class GameCanvas extends Canvas implements Runnable {
 				stage.cameraY = 0;
 				screenState = STATE_START;
 
-				if (levelIndex == 8) {
+				if (levelIndex == 5) {
 					while (phaseStart > System.currentTimeMillis()) {
 					}
 				}
@@ -1333,8 +1337,8 @@ class GameCanvas extends Canvas implements Runnable {
 								if (screenState == STATE_STORY)
 									doMenuAction(10);
 								else {
-									doMenuAction(11);
 									startTime = System.currentTimeMillis();
+									doMenuAction(11);
 								}
 							}
 							break;
@@ -1474,8 +1478,10 @@ class GameCanvas extends Canvas implements Runnable {
 					menuOpen = false;
 					System.gc();
 
-					// Resume: STATE_STORY is the running-level value and the timer restarts from
-					// now.
+					// Resume: STATE_STORY is the running-level value; a running level first adds
+					// its run so far, and the timer restarts from now.
+					if (screenState == STATE_STORY)
+						levelTime += System.currentTimeMillis() - startTime;
 					screenState = STATE_STORY;
 					startTime = System.currentTimeMillis();
 					if (PGame.soundEnabled)
@@ -1538,9 +1544,10 @@ class GameCanvas extends Canvas implements Runnable {
 			case 12:
 				menuOpen = false;
 				Player.lives = 3;
-				// Restart costs 300000 ms, five minutes; levelOver makes updateScreen call
-				// startLevel.
+				// Restart costs 300000 ms, five minutes, and the timer restarts from now; levelOver
+				// makes updateScreen call startLevel.
 				levelTime += (5 * 60) * 1000;
+				startTime = System.currentTimeMillis();
 				screenState = STATE_STORY;
 				if (PGame.soundEnabled)
 					Light.setLightOn();
@@ -1662,6 +1669,9 @@ class GameCanvas extends Canvas implements Runnable {
 		if (!PGame.ready)
 			return;
 		System.gc();
+		if (player != null) {
+			player.stop();
+		}
 		try {
 			player = (NativePlayer) Manager.createPlayer(s);
 			player.start();

@@ -6,6 +6,7 @@ import com.siemens.mp.io.File;
 import com.siemens.mp.media.Manager;
 import com.siemens.mp.media.NativePlayer;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Alert;
@@ -124,8 +125,7 @@ class GameScreen extends Canvas implements Runnable {
 
    // Each text entry: 16-bit little-endian length, then that many UTF-16LE characters.
    void loadTexts() {
-      // The 512-byte buffer caps an entry at 256 characters. A longer entry makes read throw, and
-      // the catch then leaves that entry and all later ones null.
+      // The 512-byte buffer caps an entry at 256 characters; the rest of a longer entry is skipped.
       byte[] buffer = new byte[512];
 
       try {
@@ -136,10 +136,12 @@ class GameScreen extends Canvas implements Runnable {
             this.textStream = this.getClass().getResourceAsStream("/en.uni");
          }
 
+         DataInputStream in = new DataInputStream(this.textStream);
          for(int index = 0; index < 31; ++index) {
-            this.textStream.read(buffer, 0, 2);
+            in.readFully(buffer, 0, 2);
             int length = (buffer[0] & 255) + (buffer[1] << 8);
-            this.textStream.read(buffer, 0, length * 2);
+            in.readFully(buffer, 0, Math.min(length, 256) * 2);
+            in.skipBytes((length - Math.min(length, 256)) * 2);
             texts[index] = new String();
 
             for(int pos = 0; pos < length && pos < 256; ++pos) {
@@ -217,6 +219,7 @@ class GameScreen extends Canvas implements Runnable {
       try {
          int handle = file.open("user.dat");
          if(file.read(handle, saveData, 0, 20) != 20) {
+            file.close(handle);
             throw new Exception();
          }
 
@@ -522,7 +525,7 @@ class GameScreen extends Canvas implements Runnable {
                System.gc();
 
                try {
-                  Thread.sleep(20L);
+                  Thread.sleep(3000L);
                } catch (Exception e) {
                   ;
                }
@@ -638,7 +641,7 @@ class GameScreen extends Canvas implements Runnable {
          this.map.cameraX = 0;
          this.map.cameraY = 0;
          mode = 0;
-         if(level == 8) {
+         if(level == 5) {
             while(this.titleTime > System.currentTimeMillis()) {
                ;
             }
@@ -1221,8 +1224,8 @@ class GameScreen extends Canvas implements Runnable {
                   } else if(mode == 2) {
                      this.menuAction(10);
                   } else {
-                     this.menuAction(11);
                      levelStart = System.currentTimeMillis();
+                     this.menuAction(11);
                   }
                }
 
@@ -1417,9 +1420,13 @@ class GameScreen extends Canvas implements Runnable {
             break;
          }
 
-         // levelStart is reset so the paused span is not counted.
+         // levelStart is reset so the paused span is not counted; a running level first adds the
+         // time it has run.
          menuOpen = false;
          System.gc();
+         if(mode == 2) {
+            levelTime += System.currentTimeMillis() - levelStart;
+         }
          mode = 2;
          levelStart = System.currentTimeMillis();
          if(PGame.soundEnabled) {
@@ -1461,9 +1468,10 @@ class GameScreen extends Canvas implements Runnable {
       case 12:
          menuOpen = false;
          Player.lives = 3;
-         // Restart adds 300000 ms (5 minutes) to the level clock. The rebuild happens on the next
-         // frame through restartLevel.
+         // Restart adds 300000 ms (5 minutes) to the level clock and restarts it from now. The
+         // rebuild happens on the next frame through restartLevel.
          levelTime += 300000L;
+         levelStart = System.currentTimeMillis();
          mode = 2;
          if(PGame.soundEnabled) {
             Light.setLightOn();
@@ -1495,6 +1503,9 @@ class GameScreen extends Canvas implements Runnable {
    void playMusic(String name, int loops) {
       if(PGame.ready) {
          System.gc();
+         if(this.music != null) {
+            this.music.stop();
+         }
 
          try {
             this.music = (NativePlayer)Manager.createPlayer(name);

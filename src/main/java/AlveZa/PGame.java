@@ -3,6 +3,7 @@ package AlveZa;
 import com.siemens.mp.game.ExtendedImage;
 import com.siemens.mp.game.Light;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Command;
@@ -87,12 +88,14 @@ public class PGame extends MIDlet implements CommandListener  {
 	  normalFont = Font.getFont( Font.FACE_PROPORTIONAL , Font.STYLE_PLAIN , 0 );
 	  boldFont = Font.getFont( Font.FACE_PROPORTIONAL , Font.STYLE_BOLD , 0 );
 	  
+	  DataInputStream in = new DataInputStream(stringsStream);
 	  for (int k=0; k<31; k++)
 	  {
 	    // each string: little-endian length, then that many UTF-16LE chars
-        stringsStream.read(buffer, 0, 2);
+        in.readFully(buffer, 0, 2);
 	    stringLength = (buffer[0] & 0xFF) + (buffer[1]<<8);
-        stringsStream.read(buffer, 0, stringLength*2);
+        in.readFully(buffer, 0, Math.min(stringLength, 256)*2);
+        in.skipBytes((stringLength - Math.min(stringLength, 256))*2);
 		strings[k] = new String();
 		
         

@@ -189,7 +189,7 @@ class Player extends Actor
     int old = worldY;
     while (map.getCollisionInfo(worldX>>8, worldY>>8) != -1)
       worldY -= 0x100;
-    if (old < worldY - 0x800)
+    if (worldY < old - 0x800)
     {
       worldY = old;
       velocityX = 0;

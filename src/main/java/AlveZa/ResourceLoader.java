@@ -2,6 +2,7 @@ package AlveZa;
 
 import com.siemens.mp.game.GraphicObjectManager;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -70,7 +71,7 @@ class ResourceLoader
   {
     try
     {
-      resourceStream.read( dst, 0, size );
+      new DataInputStream( resourceStream ).readFully( dst, 0, size );
     }
     catch ( Exception e ) {}
   }
@@ -78,8 +79,7 @@ class ResourceLoader
   // retries the allocation once after a garbage collection
   static byte[] readByteArray(int size)
   {
-    // Returns null if both allocations fail. A single read may fill fewer than size bytes, and
-    // read errors are ignored.
+    // Returns null if both allocations fail. Read errors are ignored.
     byte[] dst = null;
     try
     {
@@ -96,7 +96,7 @@ class ResourceLoader
     }
     try
     {
-      resourceStream.read( dst );
+      new DataInputStream( resourceStream ).readFully( dst );
     }
     catch ( Exception e ) {}
     return dst;
@@ -123,7 +123,7 @@ class ResourceLoader
     int i;
     try
     {
-      i = resourceStream.read( shortBuffer );
+      new DataInputStream( resourceStream ).readFully( shortBuffer );
     }
     catch ( Exception e ) {}
     // The low byte is fixed up to unsigned: bytes F0 01 give (1<<8) - 16 + 256 = 0x1F0.
