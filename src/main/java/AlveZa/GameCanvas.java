@@ -261,8 +261,8 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// user.dat layout: bytes 0-13 best times as minute, second pairs per level; 14 lives; 15
-		// level to continue at; 16 and 17 total seconds and minutes; 18 the PGame.ready flag; 19
-		// ten for sound plus one for vibration.
+		// level to continue at; 16 and 17 total seconds and minutes; 18 the PGame.soundEnabled flag; 19
+		// ten for the light plus one for vibration.
 		saveData = new byte[20];
 		File tmpFile = new File();
 
@@ -270,7 +270,7 @@ class GameCanvas extends Canvas implements Runnable {
 			int fd = tmpFile.open("user.dat");
 
 			// A short read counts as no save and falls through to the defaults: 10:00 best times,
-			// 3 lives, level 2, no total time, ready set, sound and vibration on.
+			// 3 lives, level 2, no total time, sound, light and vibration on.
 			if (tmpFile.read(fd, saveData, 0, 20) != 20) {
 				tmpFile.close(fd);
 				throw new Exception();
@@ -294,20 +294,20 @@ class GameCanvas extends Canvas implements Runnable {
 		tmpFile = null;
 		System.gc();
 
-		PGame.ready = (saveData[18] != 0);
+		PGame.soundEnabled = (saveData[18] != 0);
 
 		// Any code other than 11, 0 or 10 reads as vibration only, which saveProgress writes as 1.
 		if (saveData[19] == 11) {
-			PGame.soundEnabled = true;
+			PGame.lightEnabled = true;
 			PGame.vibrationEnabled = true;
 		} else if (saveData[19] == 0) {
-			PGame.soundEnabled = false;
+			PGame.lightEnabled = false;
 			PGame.vibrationEnabled = false;
 		} else if (saveData[19] == 10) {
-			PGame.soundEnabled = true;
+			PGame.lightEnabled = true;
 			PGame.vibrationEnabled = false;
 		} else {
-			PGame.soundEnabled = false;
+			PGame.lightEnabled = false;
 			PGame.vibrationEnabled = true;
 		}
 
@@ -328,13 +328,13 @@ class GameCanvas extends Canvas implements Runnable {
 	void saveProgress() {
 		File tmpFile = new File();
 
-		if (PGame.ready) {
+		if (PGame.soundEnabled) {
 			saveData[18] = 1;
 		} else {
 			saveData[18] = 0;
 		}
 
-		// Written as one for vibration plus ten for sound, giving 11, 10, 1 or 0 to match the
+		// Written as one for vibration plus ten for the light, giving 11, 10, 1 or 0 to match the
 		// decoding in initGame.
 		if (PGame.vibrationEnabled) {
 			saveData[19] = 1;
@@ -342,7 +342,7 @@ class GameCanvas extends Canvas implements Runnable {
 			saveData[19] = 0;
 		}
 
-		if (PGame.soundEnabled) {
+		if (PGame.lightEnabled) {
 			saveData[19] += 10;
 		} else {
 			saveData[19] += 0;
@@ -779,8 +779,8 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 
 				screenState = STATE_STORY;
-				// The backlight is switched on only when sound is enabled, here and on resume.
-				if (PGame.soundEnabled)
+				// The backlight is switched on only when the light setting is on, here and on resume.
+				if (PGame.lightEnabled)
 					Light.setLightOn();
 				else
 					Light.setLightOff();
@@ -1222,12 +1222,12 @@ class GameCanvas extends Canvas implements Runnable {
 		// Setting a non-empty menu drops any queued pendingAction.
 		pendingAction = -1;
 
-		// In the options menu each enabled setting shows the code that turns it off: sound on
+		// In the options menu each enabled setting shows the code that turns it off: light on
 		// gives 2, whose action stores 3 back.
 		if (menuId >= 4) {
-			if (PGame.ready)
-				menuItems[0] = 4;
 			if (PGame.soundEnabled)
+				menuItems[0] = 4;
+			if (PGame.lightEnabled)
 				menuItems[1] = 2;
 			if (PGame.vibrationEnabled)
 				menuItems[2] = 6;
@@ -1427,21 +1427,21 @@ class GameCanvas extends Canvas implements Runnable {
 					g.fillRect(16, 11 + (menuCursor * 13), 101 - 16, 13);
 					g.setColor(menuCursor == 0 ? 0xFFFFFF : 0);
 					g.drawString(textTable[menuItems[0] + 1], 16, 11, Graphics.LEFT | Graphics.TOP);
-					g.drawImage(PGame.ready ? tickOnImage : tickOffImage, 4, 12 + 1, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(PGame.soundEnabled ? tickOnImage : tickOffImage, 4, 12 + 1, Graphics.LEFT | Graphics.TOP);
 					g.setColor(menuCursor == 1 ? 0xFFFFFF : 0);
 					g.drawString(textTable[menuItems[1] + 1], 16, 24, Graphics.LEFT | Graphics.TOP);
-					g.drawImage(PGame.soundEnabled ? tickOnImage : tickOffImage, 4, 24 + 1, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(PGame.lightEnabled ? tickOnImage : tickOffImage, 4, 24 + 1, Graphics.LEFT | Graphics.TOP);
 					g.setColor(menuCursor == 2 ? 0xFFFFFF : 0);
 					g.drawString(textTable[menuItems[2] + 1], 16, 37, Graphics.LEFT | Graphics.TOP);
 					g.drawImage(PGame.vibrationEnabled ? tickOnImage : tickOffImage, 4, 36 + 1, Graphics.LEFT | Graphics.TOP);
 				} else {
 					g.setFont(menuCursor == 0 ? smallBoldFont : bodyFont);
 					g.drawString(textTable[menuItems[0] + 1], 16, 14, Graphics.LEFT | Graphics.TOP);
-					g.drawImage(PGame.ready ? tickOnImage : tickOffImage, 8, 12 + 1, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(PGame.soundEnabled ? tickOnImage : tickOffImage, 8, 12 + 1, Graphics.LEFT | Graphics.TOP);
 
 					g.setFont(menuCursor == 1 ? smallBoldFont : bodyFont);
 					g.drawString(textTable[menuItems[1] + 1], 16, 24 + 2, Graphics.LEFT | Graphics.TOP);
-					g.drawImage(PGame.soundEnabled ? tickOnImage : tickOffImage, 8, 24 + 1, Graphics.LEFT | Graphics.TOP);
+					g.drawImage(PGame.lightEnabled ? tickOnImage : tickOffImage, 8, 24 + 1, Graphics.LEFT | Graphics.TOP);
 
 					g.setFont(menuCursor == 2 ? smallBoldFont : bodyFont);
 					g.drawString(textTable[menuItems[2] + 1], 16, 36 + 2, Graphics.LEFT | Graphics.TOP);
@@ -1484,7 +1484,7 @@ class GameCanvas extends Canvas implements Runnable {
 						levelTime += System.currentTimeMillis() - startTime;
 					screenState = STATE_STORY;
 					startTime = System.currentTimeMillis();
-					if (PGame.soundEnabled)
+					if (PGame.lightEnabled)
 						Light.setLightOn();
 					else
 						Light.setLightOff();
@@ -1549,7 +1549,7 @@ class GameCanvas extends Canvas implements Runnable {
 				levelTime += (5 * 60) * 1000;
 				startTime = System.currentTimeMillis();
 				screenState = STATE_STORY;
-				if (PGame.soundEnabled)
+				if (PGame.lightEnabled)
 					Light.setLightOn();
 				levelOver = true;
 				break;
@@ -1589,7 +1589,7 @@ class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 2:
-				PGame.soundEnabled = false;
+				PGame.lightEnabled = false;
 				saveProgress();
 				menuItems[1] = 3;
 				this.repaint();
@@ -1597,7 +1597,7 @@ class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 3:
-				PGame.soundEnabled = true;
+				PGame.lightEnabled = true;
 				saveProgress();
 				menuItems[1] = 2;
 				this.repaint();
@@ -1605,7 +1605,7 @@ class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 4:
-				PGame.ready = false;
+				PGame.soundEnabled = false;
 				saveProgress();
 				if (player != null) {
 					player.stop();
@@ -1617,7 +1617,7 @@ class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 5:
-				PGame.ready = true;
+				PGame.soundEnabled = true;
 				saveProgress();
 				menuItems[0] = 4;
 				this.repaint();
@@ -1664,9 +1664,9 @@ class GameCanvas extends Canvas implements Runnable {
 
 	// -- playMusic -----------------------------------------------------
 	void playMusic(String s, int loops) {
-		// Music plays only while PGame.ready is set; action 4 clears it and stops the current
+		// Music plays only while PGame.soundEnabled is set; action 4 clears it and stops the current
 		// player.
-		if (!PGame.ready)
+		if (!PGame.soundEnabled)
 			return;
 		System.gc();
 		if (player != null) {
@@ -1709,7 +1709,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	// -- playSoundAt ----------------------------------------------------
 	void playSoundAt(int idx, int x, int y) {
-		if (!PGame.ready)
+		if (!PGame.soundEnabled)
 			return;
 
 		// Audible area in camera units is the 101 x 64 view plus 16 pixels left and right and 24

@@ -243,21 +243,21 @@ class GameScreen extends Canvas implements Runnable {
       }
 
       System.gc();
-      PGame.ready = saveData[18] != 0;
+      PGame.soundEnabled = saveData[18] != 0;
       // Byte 19 packs vibration as 1 and light as 10. 11 means both, 10 means light only and 0
       // means neither; any other value means vibration only.
       if(saveData[19] == 11) {
          PGame.vibrationEnabled = true;
-         PGame.soundEnabled = true;
+         PGame.lightEnabled = true;
       } else if(saveData[19] == 0) {
          PGame.vibrationEnabled = false;
-         PGame.soundEnabled = false;
+         PGame.lightEnabled = false;
       } else if(saveData[19] == 10) {
          PGame.vibrationEnabled = false;
-         PGame.soundEnabled = true;
+         PGame.lightEnabled = true;
       } else {
          PGame.vibrationEnabled = true;
-         PGame.soundEnabled = false;
+         PGame.lightEnabled = false;
       }
 
       // The gauge sprite is built once and taken off the layer list. Entering a level adds it back
@@ -280,7 +280,7 @@ class GameScreen extends Canvas implements Runnable {
     */
    void saveSettings() {
       File file = new File();
-      if(PGame.ready) {
+      if(PGame.soundEnabled) {
          saveData[18] = (byte)1;
       } else {
          saveData[18] = (byte)0;
@@ -292,7 +292,7 @@ class GameScreen extends Canvas implements Runnable {
          saveData[19] = (byte)0;
       }
 
-      if(PGame.soundEnabled) {
+      if(PGame.lightEnabled) {
          saveData[19] = (byte)(saveData[19] + 10);
       } else {
          saveData[19] = (byte)(saveData[19] + 0);
@@ -721,7 +721,7 @@ class GameScreen extends Canvas implements Runnable {
          }
 
          mode = 2;
-         if(PGame.soundEnabled) {
+         if(PGame.lightEnabled) {
             Light.setLightOn();
          } else {
             Light.setLightOff();
@@ -1108,11 +1108,11 @@ class GameScreen extends Canvas implements Runnable {
          // In the options menu each slot holds the action that flips its setting: 4/5 for sound,
          // 2/3 for light, 6/7 for vibration.
          if(menu >= 4) {
-            if(PGame.ready) {
+            if(PGame.soundEnabled) {
                menuItems[0] = 4;
             }
 
-            if(PGame.soundEnabled) {
+            if(PGame.lightEnabled) {
                menuItems[1] = 2;
             }
 
@@ -1275,10 +1275,10 @@ class GameScreen extends Canvas implements Runnable {
                // options menu: three check boxes
                graphics.setFont(Font.getFont(64, menuCursor == 0?1:0, 8));
                graphics.drawString(texts[menuItems[0] + 1], 16, 14, 20);
-               graphics.drawImage(PGame.ready?tickOn:tickOff, 8, 13, 20);
+               graphics.drawImage(PGame.soundEnabled?tickOn:tickOff, 8, 13, 20);
                graphics.setFont(Font.getFont(64, menuCursor == 1?1:0, 8));
                graphics.drawString(texts[menuItems[1] + 1], 16, 26, 20);
-               graphics.drawImage(PGame.soundEnabled?tickOn:tickOff, 8, 25, 20);
+               graphics.drawImage(PGame.lightEnabled?tickOn:tickOff, 8, 25, 20);
                graphics.setFont(Font.getFont(64, menuCursor == 2?1:0, 8));
                graphics.drawString(texts[menuItems[2] + 1], 16, 38, 20);
                graphics.drawImage(PGame.vibrationEnabled?tickOn:tickOff, 8, 37, 20);
@@ -1351,21 +1351,21 @@ class GameScreen extends Canvas implements Runnable {
          break;
       case 2:
          // Each toggle saves at once and swaps the slot to the opposite action.
-         PGame.soundEnabled = false;
+         PGame.lightEnabled = false;
          this.saveSettings();
          menuItems[1] = 3;
          this.repaint();
          this.serviceRepaints();
          break;
       case 3:
-         PGame.soundEnabled = true;
+         PGame.lightEnabled = true;
          this.saveSettings();
          menuItems[1] = 2;
          this.repaint();
          this.serviceRepaints();
          break;
       case 4:
-         PGame.ready = false;
+         PGame.soundEnabled = false;
          this.saveSettings();
          if(this.music != null) {
             this.music.stop();
@@ -1376,7 +1376,7 @@ class GameScreen extends Canvas implements Runnable {
          this.serviceRepaints();
          break;
       case 5:
-         PGame.ready = true;
+         PGame.soundEnabled = true;
          this.saveSettings();
          menuItems[0] = 4;
          this.repaint();
@@ -1429,7 +1429,7 @@ class GameScreen extends Canvas implements Runnable {
          }
          mode = 2;
          levelStart = System.currentTimeMillis();
-         if(PGame.soundEnabled) {
+         if(PGame.lightEnabled) {
             Light.setLightOn();
          } else {
             Light.setLightOff();
@@ -1473,7 +1473,7 @@ class GameScreen extends Canvas implements Runnable {
          levelTime += 300000L;
          levelStart = System.currentTimeMillis();
          mode = 2;
-         if(PGame.soundEnabled) {
+         if(PGame.lightEnabled) {
             Light.setLightOn();
          }
 
@@ -1501,7 +1501,7 @@ class GameScreen extends Canvas implements Runnable {
     * and errors are ignored.
     */
    void playMusic(String name, int loops) {
-      if(PGame.ready) {
+      if(PGame.soundEnabled) {
          System.gc();
          if(this.music != null) {
             this.music.stop();
@@ -1552,7 +1552,7 @@ class GameScreen extends Canvas implements Runnable {
 
    // plays a sound only when its source position is near the visible area
    void playSound(int index, int x, int y) {
-      if(PGame.ready) {
+      if(PGame.soundEnabled) {
          // The audible box in 8.8 reaches 16 pixels beyond the 101-pixel width (4096 = 16 << 8,
          // 29952 = 117 << 8) and 24 pixels beyond the 64-pixel height (6144 = 24 << 8, 22528 = 88
          // << 8).

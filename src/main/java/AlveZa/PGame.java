@@ -26,9 +26,9 @@ public class PGame extends MIDlet implements CommandListener  {
   Font normalFont;
   Font boldFont;
   static PGame instance;
-  static boolean ready = true;
-  static boolean vibrationEnabled = true;
   static boolean soundEnabled = true;
+  static boolean vibrationEnabled = true;
+  static boolean lightEnabled = true;
   static GameCanvas gameLoop;
   Display display;
   Command exitCommand;
