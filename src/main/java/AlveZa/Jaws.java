@@ -65,7 +65,7 @@ class Jaws extends Actor
 		// check if the player is within reach of the jaws
 		if (cx > worldX - (8 << 8) && cx < worldX + (8 << 8) && cy > worldY - (8 << 8) && cy < worldY + (3 << 8))
 		{
-			// This check does not depend on whether the player is sliding.
+			// This check does not depend on whether the player is grounded.
 			Player.instance.die();
 			Player.instance.selectSequence(12);
 		}

@@ -14,7 +14,7 @@ class Player extends Actor
   static int startY;
   static int state;
   static int fallTicks;
-  static boolean sliding;
+  static boolean grounded;
   static int respawnTimer;
   static int lives = 3;
   static AnimStep[][] reversedFrames = new AnimStep[2][];
@@ -214,7 +214,7 @@ class Player extends Actor
   
   void updateAirborne()
   {
-    sliding=false;
+    grounded=false;
     velocityY = 0x400;
     
     if (velocityX != 0)
@@ -344,7 +344,7 @@ class Player extends Actor
   
   void updateIdle()
   {
-    sliding=true;
+    grounded=true;
     selectSequence(0);
     velocityX = 0;
     velocityY = 0;
@@ -571,15 +571,15 @@ class Player extends Actor
       else
         velocityX = 0x5C8;
     }
-    // Switches react only while sliding is true, so it is cleared for steps 3 to 6 and set again
+    // Switches react only while grounded is true, so it is cleared for steps 3 to 6 and set again
     // from step 7.
     if (sequenceStep > 2)
     {
-      sliding = false;
+      grounded = false;
     }
     if (sequenceStep >= 7)
     {
-      sliding=true;
+      grounded=true;
       if (snapToGround())
       {
         selectSequence(8);
@@ -610,7 +610,7 @@ class Player extends Actor
     velocityY = 0;
     if (sequenceStep>4)
     {
-      sliding = false;
+      grounded = false;
     }
     
     if (!isAnimationFinished()) return;
@@ -633,7 +633,7 @@ class Player extends Actor
   
   void updateLedgeHang()
   {
-    sliding=true;
+    grounded=true;
     selectSequence(7);
     velocityX = 0;
     velocityY = 0;
@@ -656,7 +656,7 @@ class Player extends Actor
   {
     velocityX = 0;
     velocityY = 0;
-    sliding=true;
+    grounded=true;
     if (isAnimationFinished())
       state = STATE_IDLE;
   }
@@ -770,9 +770,9 @@ class Player extends Actor
     }
   }
   
-  boolean isSliding( )
+  boolean isGrounded( )
   {
-    return sliding;
+    return grounded;
   }
   
   void hurt(int damage)

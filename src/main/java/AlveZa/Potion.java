@@ -70,9 +70,9 @@ class Potion extends Actor
 			
 			cx = Player.instance.worldX;
 			cy = Player.instance.worldY;
-			// Pickup requires sliding, state 0, the same pixel row and less than 10 px of
+			// Pickup requires the player grounded, state 0, the same pixel row and less than 10 px of
 			// horizontal distance.
-			if (Player.instance.isSliding() && Player.state == 0 && (cy >> 8) == (worldY >> 8) && cx > worldX - (10 << 8) && cx < worldX + (10 << 8))
+			if (Player.instance.isGrounded() && Player.state == 0 && (cy >> 8) == (worldY >> 8) && cx > worldX - (10 << 8) && cx < worldX + (10 << 8))
 			{
 				// refill the lives
 				Player.instance.worldX = worldX;

@@ -67,7 +67,7 @@ class Spikes extends Actor
 		}
 		
 		// the player gets killed by the spikes if it touches them
-		if (Player.instance.isSliding() && cx > worldX - (12 << 8) && cx < worldX + (8 << 8) && cy > worldY - (8 << 8) && cy < worldY + (3 << 8))
+		if (Player.instance.isGrounded() && cx > worldX - (12 << 8) && cx < worldX + (8 << 8) && cy > worldY - (8 << 8) && cy < worldY + (3 << 8))
 		{
 			// The sound plays only while lives remain.
 			if (Player.lives > 0)

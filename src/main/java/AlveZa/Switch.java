@@ -50,7 +50,7 @@ class Switch extends Actor
     int y = Player.instance.worldY;
     // The feet must be exactly 4 px above the switch, with x between 15 px left and 10 px right of
     // it. The sound plays only on the press edge.
-    if (Player.instance.isSliding() && ( (y>>8)+ 4 == worldY>>8) && (x > worldX - 0xF00) && (x < worldX + 0xA00))
+    if (Player.instance.isGrounded() && ( (y>>8)+ 4 == worldY>>8) && (x > worldX - 0xF00) && (x < worldX + 0xA00))
     {
       if (!was)
         GameCanvas.instance.playSoundAt(3, worldX, worldY);
