@@ -364,23 +364,23 @@ class GameCanvas extends Canvas implements Runnable {
 		int mappedKey = keyCode;
 
 		if (codeIndex == 10 && menuOpen) { // cheat code entered: digits 1-5 pick a level
-			if (keyCode == 49) {
+			if (keyCode == KEY_NUM1) {
 				pendingAction = 1;
 				menuOpen = false;
 				return;
-			} else if (keyCode == 50) {
+			} else if (keyCode == KEY_NUM2) {
 				pendingAction = 2;
 				menuOpen = false;
 				return;
-			} else if (keyCode == 51) {
+			} else if (keyCode == KEY_NUM3) {
 				pendingAction = 3;
 				menuOpen = false;
 				return;
-			} else if (keyCode == 52) {
+			} else if (keyCode == KEY_NUM4) {
 				pendingAction = 4;
 				menuOpen = false;
 				return;
-			} else if (keyCode == 53) {
+			} else if (keyCode == KEY_NUM5) {
 				pendingAction = 5;
 				menuOpen = false;
 				return;
@@ -389,16 +389,16 @@ class GameCanvas extends Canvas implements Runnable {
 
 		// Keypad digits are folded onto device codes so getGameAction gives them the same actions:
 		// 1-3 to -59, 4 to -61, 5 and 6 to -62, 8 to -60.
-		if (mappedKey == 49 || mappedKey == 50 || mappedKey == 51) {
+		if (mappedKey == KEY_NUM1 || mappedKey == KEY_NUM2 || mappedKey == KEY_NUM3) {
 			mappedKey = -59;
 		}
-		if (mappedKey == 52) {
+		if (mappedKey == KEY_NUM4) {
 			mappedKey = -61;
 		}
-		if (mappedKey == 53 || mappedKey == 54) {
+		if (mappedKey == KEY_NUM5 || mappedKey == KEY_NUM6) {
 			mappedKey = -62;
 		}
-		if (mappedKey == 56) {
+		if (mappedKey == KEY_NUM8) {
 			mappedKey = -60;
 		}
 
@@ -446,16 +446,16 @@ class GameCanvas extends Canvas implements Runnable {
 	protected void keyReleased(int keyCode) {
 		// Same folding as keyPressed, so a release clears the bit its press set; the two must stay
 		// in step or keys stay held.
-		if (keyCode == 49 || keyCode == 50 || keyCode == 51) {
+		if (keyCode == KEY_NUM1 || keyCode == KEY_NUM2 || keyCode == KEY_NUM3) {
 			keyCode = -59;
 		}
-		if (keyCode == 52) {
+		if (keyCode == KEY_NUM4) {
 			keyCode = -61;
 		}
-		if (keyCode == 53 || keyCode == 54) {
+		if (keyCode == KEY_NUM5 || keyCode == KEY_NUM6) {
 			keyCode = -62;
 		}
-		if (keyCode == 56) {
+		if (keyCode == KEY_NUM8) {
 			keyCode = -60;
 		}
 
@@ -1259,40 +1259,40 @@ class GameCanvas extends Canvas implements Runnable {
 			return false;
 
 		if (menuOpen) {
-			if (codeIndex != 10 && keyCode >= 48 && keyCode <= 57) { // cheat code 2-5-8-4-6
+			if (codeIndex != 10 && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) { // cheat code 2-5-8-4-6
 				// codeIndex steps 0, 2, 4, 6, 8 through the digits; a wrong digit resets it and is
 				// swallowed. At 10 the menu closes and keyPressed takes 1-5 as level numbers.
 				switch (codeIndex) {
 					case 0:
-						if (keyCode == 50) {
+						if (keyCode == KEY_NUM2) {
 							codeIndex += 2;
 							return true;
 						}
 						break;
 
 					case 2:
-						if (keyCode == 53) {
+						if (keyCode == KEY_NUM5) {
 							codeIndex += 2;
 							return true;
 						}
 						break;
 
 					case 4:
-						if (keyCode == 56) {
+						if (keyCode == KEY_NUM8) {
 							codeIndex += 2;
 							return true;
 						}
 						break;
 
 					case 6:
-						if (keyCode == 52) {
+						if (keyCode == KEY_NUM4) {
 							codeIndex += 2;
 							return true;
 						}
 						break;
 
 					case 8:
-						if (keyCode == 54) {
+						if (keyCode == KEY_NUM6) {
 							codeIndex += 2;
 							menuOpen = false;
 							this.repaint();

@@ -318,31 +318,31 @@ class GameScreen extends Canvas implements Runnable {
       if(cheatStep == 10 && menuOpen) {
          // Only reached with the menu open after the full sequence. The key is consumed, and the
          // next paint starts that level's story.
-         if(keyCode == 49) {
+         if(keyCode == KEY_NUM1) {
             nextLevel = 1;
             menuOpen = false;
             return;
          }
 
-         if(keyCode == 50) {
+         if(keyCode == KEY_NUM2) {
             nextLevel = 2;
             menuOpen = false;
             return;
          }
 
-         if(keyCode == 51) {
+         if(keyCode == KEY_NUM3) {
             nextLevel = 3;
             menuOpen = false;
             return;
          }
 
-         if(keyCode == 52) {
+         if(keyCode == KEY_NUM4) {
             nextLevel = 4;
             menuOpen = false;
             return;
          }
 
-         if(keyCode == 53) {
+         if(keyCode == KEY_NUM5) {
             nextLevel = 5;
             menuOpen = false;
             return;
@@ -351,19 +351,19 @@ class GameScreen extends Canvas implements Runnable {
 
       // '1' to '3' share one code, and so do '5' and '6'. keyReleased applies the same table so
       // the matching bit is cleared.
-      if(mapped == 49 || mapped == 50 || mapped == 51) {
+      if(mapped == KEY_NUM1 || mapped == KEY_NUM2 || mapped == KEY_NUM3) {
          mapped = -59;
       }
 
-      if(mapped == 52) {
+      if(mapped == KEY_NUM4) {
          mapped = -61;
       }
 
-      if(mapped == 53 || mapped == 54) {
+      if(mapped == KEY_NUM5 || mapped == KEY_NUM6) {
          mapped = -62;
       }
 
-      if(mapped == 56) {
+      if(mapped == KEY_NUM8) {
          mapped = -60;
       }
 
@@ -414,19 +414,19 @@ class GameScreen extends Canvas implements Runnable {
     * Must mirror the mapping in keyPressed, or the bit set on press is never cleared.
     */
    protected void keyReleased(int keyCode) {
-      if(keyCode == 49 || keyCode == 50 || keyCode == 51) {
+      if(keyCode == KEY_NUM1 || keyCode == KEY_NUM2 || keyCode == KEY_NUM3) {
          keyCode = -59;
       }
 
-      if(keyCode == 52) {
+      if(keyCode == KEY_NUM4) {
          keyCode = -61;
       }
 
-      if(keyCode == 53 || keyCode == 54) {
+      if(keyCode == KEY_NUM5 || keyCode == KEY_NUM6) {
          keyCode = -62;
       }
 
-      if(keyCode == 56) {
+      if(keyCode == KEY_NUM8) {
          keyCode = -60;
       }
 
@@ -1150,34 +1150,34 @@ class GameScreen extends Canvas implements Runnable {
          return false;
       } else if(menuOpen) {
          // digit keys in the menu feed the 2-5-8-4-6 cheat sequence
-         if(cheatStep != 10 && keyCode >= 48 && keyCode <= 57) {
+         if(cheatStep != 10 && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             switch(cheatStep) {
             case 0:
-               if(keyCode == 50) {
+               if(keyCode == KEY_NUM2) {
                   cheatStep += 2;
                   return true;
                }
                break;
             case 2:
-               if(keyCode == 53) {
+               if(keyCode == KEY_NUM5) {
                   cheatStep += 2;
                   return true;
                }
                break;
             case 4:
-               if(keyCode == 56) {
+               if(keyCode == KEY_NUM8) {
                   cheatStep += 2;
                   return true;
                }
                break;
             case 6:
-               if(keyCode == 52) {
+               if(keyCode == KEY_NUM4) {
                   cheatStep += 2;
                   return true;
                }
                break;
             case 8:
-               if(keyCode == 54) {
+               if(keyCode == KEY_NUM6) {
                   cheatStep += 2;
                   // From here on, digit keys 1 to 5 in keyPressed choose a level.
                   menuOpen = false;
