@@ -884,10 +884,10 @@ class GameCanvas extends Canvas implements Runnable {
 
 				switch (subPhase) {
 					case 0:
-						// The first 30 ticks hold the picture and DOWN (6) skips the wait; then it
+						// The first 30 ticks hold the picture and DOWN skips the wait; then it
 						// slides 4 pixels per tick, so tick 40 gives 40 and 64 is reached at tick
 						// 46.
-						if (scrollTick < 1 * 30 && isPressed(6)) {
+						if (scrollTick < 1 * 30 && isPressed(DOWN)) {
 							scrollTick = 1 * 30;
 						}
 						scroll = (scrollTick - 1 * 30);
@@ -913,7 +913,7 @@ class GameCanvas extends Canvas implements Runnable {
 						// UP, LEFT, RIGHT or DOWN rounds scrollTick up to a multiple of 64 (the
 						// mask clears the low six bits), so after the increment below the next
 						// page is due.
-						if ((keysPressed & (1 << 1 | 1 << 2 | 1 << 5 | 1 << 6)) != 0)
+						if ((keysPressed & (1 << UP | 1 << LEFT | 1 << RIGHT | 1 << DOWN)) != 0)
 							scrollTick = (scrollTick + 64) & 0xFFFC0;
 
 						// A page is drawn each time scrollTick is 1 mod 64, that is every 64
@@ -989,7 +989,7 @@ class GameCanvas extends Canvas implements Runnable {
 				// Ends the story when the text is used up and a page slot comes round with nothing
 				// drawn, or at once on FIRE.
 				if ((textPos >= textLength && scroll == 0 && (scrollTick & 63) == 1)
-						|| isPressed(8)) { // FIRE button
+						|| isPressed(FIRE)) {
 					stage.cameraX = 0;
 					stage.cameraY = 256 << 2;
 					stage.updateView();

@@ -811,7 +811,7 @@ class GameScreen extends Canvas implements Runnable {
          case 0:
             // Phase 0 holds for 30 frames, which DOWN cuts short. Then it pans 4 pixels per frame
             // up to 64 pixels, which takes 16 frames.
-            if(this.storyTick < 30 && isKeyPressed(6)) {
+            if(this.storyTick < 30 && isKeyPressed(DOWN)) {
                this.storyTick = 30;
             }
 
@@ -836,11 +836,11 @@ class GameScreen extends Canvas implements Runnable {
             }
             break;
          case 1:
-            // Mask 102 covers UP, LEFT, RIGHT and DOWN. Any of these rounds storyTick up to the
+            // The mask covers UP, LEFT, RIGHT and DOWN. Any of these rounds storyTick up to the
             // next multiple of 64, and 1048512 clears the low six bits. The increment below then
             // makes the next page draw on the following frame; otherwise each page lasts 64
             // frames.
-            if((keysPressed & 102) != 0) {
+            if((keysPressed & (1 << UP | 1 << LEFT | 1 << RIGHT | 1 << DOWN)) != 0) {
                this.storyTick = this.storyTick + 64 & 1048512;
             }
 
@@ -908,7 +908,7 @@ class GameScreen extends Canvas implements Runnable {
          ++this.storyTick;
          // After the last page, the story ends one frame before the next page slot would come
          // round, or at once on FIRE.
-         if(this.storyPos == this.storyLength && progress == 0 && (this.storyTick & 63) == 1 || isKeyPressed(8)) {
+         if(this.storyPos == this.storyLength && progress == 0 && (this.storyTick & 63) == 1 || isKeyPressed(FIRE)) {
             this.map.cameraX = 0;
             this.map.cameraY = 1024;
             this.map.updateView();

@@ -3,6 +3,8 @@ package AlveZa;
 import com.siemens.mp.game.GraphicObject;
 import com.siemens.mp.game.Vibrator;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Coordinates are 8.8 fixed point: worldX>>8 is pixels and >>11 is the 8-pixel tile column, so
  * 0x100 is one pixel and 0x800 one tile. Most state is static and shared through instance.
@@ -255,7 +257,7 @@ class Player extends Actor
     // Post-increment, so the ledge check is skipped for the first four falling ticks.
     if (fallTicks++ < 4)
       return;
-    if (!GameCanvas.isHeld(1)) return;
+    if (!GameCanvas.isHeld(Canvas.UP)) return;
     // look for a ledge
     int t;
     // A grabbable ledge tile three rows above the feet has bits 6-9 equal to 14. Its id is 46 when
@@ -352,9 +354,9 @@ class Player extends Actor
     if (snapToGround())
       return;
     
-    // Key 2 acts toward negative x and key 5 toward positive x; a key against the facing only
+    // LEFT acts toward negative x and RIGHT toward positive x; a key against the facing only
     // turns. The jump is refused when something is solid 8 px ahead, 8 px above the feet.
-    if (GameCanvas.isHeld(2))
+    if (GameCanvas.isHeld(Canvas.LEFT))
     {
       if (facing > 0)
       {
@@ -369,7 +371,7 @@ class Player extends Actor
       return;
     }
     
-    if (GameCanvas.isHeld(5))
+    if (GameCanvas.isHeld(Canvas.RIGHT))
     {
       if (facing < 0)
       {
@@ -385,7 +387,7 @@ class Player extends Actor
       return;
     }
     
-    if (GameCanvas.isPressed(1))
+    if (GameCanvas.isPressed(Canvas.UP))
     {
       // look for a ledge
       int t;
@@ -440,7 +442,7 @@ class Player extends Actor
       return;
     }
     
-    if (GameCanvas.isPressed(6))
+    if (GameCanvas.isPressed(Canvas.DOWN))
     {
       // Tries the facing side first, then the other. Facing flips back before STATE_TURN_AROUND,
       // which flips it again when its animation ends.
@@ -473,11 +475,6 @@ class Player extends Actor
       state = STATE_CLIMB_UP;
       return;
     }
-    
-    if (GameCanvas.isPressed(8))
-    {
-      
-    }
   }
   
   void updateJumpStart()
@@ -491,12 +488,12 @@ class Player extends Actor
     
     if (facing<0)
     {
-      if (!GameCanvas.isHeld(2))
+      if (!GameCanvas.isHeld(Canvas.LEFT))
         state = STATE_JUMP_FLOAT;
     }
     else
     {
-      if (!GameCanvas.isHeld(5))
+      if (!GameCanvas.isHeld(Canvas.RIGHT))
         state = STATE_JUMP_FLOAT;
     }
   }
@@ -510,8 +507,8 @@ class Player extends Actor
       velocityX = -0x400;
     else
       velocityX = 0x400;
-    if ((facing<0 && GameCanvas.isHeld(2))
-        ||(facing>0 && GameCanvas.isHeld(5)))
+    if ((facing<0 && GameCanvas.isHeld(Canvas.LEFT))
+        ||(facing>0 && GameCanvas.isHeld(Canvas.RIGHT)))
       return;
     state = STATE_JUMP_FLOAT;
   }
@@ -527,7 +524,7 @@ class Player extends Actor
       velocityX = 0x100;
     // Forward motion happens only during the first two animation steps.
     if (sequenceStep>1) velocityX = 0;
-    if (GameCanvas.isHeld(1))
+    if (GameCanvas.isHeld(Canvas.UP))
     {
       state = STATE_RUNNING;
       return;
@@ -590,12 +587,12 @@ class Player extends Actor
       velocityX = 0;
       if (facing<0)
       {
-         if (GameCanvas.isHeld(2))
+         if (GameCanvas.isHeld(Canvas.LEFT))
            state = STATE_JUMP_RISE;
       }
       else
       {
-        if (GameCanvas.isHeld(5))
+        if (GameCanvas.isHeld(Canvas.RIGHT))
           state = STATE_JUMP_RISE;
       }
     }
@@ -640,11 +637,11 @@ class Player extends Actor
     worldY &= 0xFFFFF800;
     worldY += 0x400;
     
-    // Both keys can act in one tick; the drop on key 6 then overrides the STATE_STOP set by
+    // Both keys can act in one tick; the drop on DOWN then overrides the STATE_STOP set by
     // wallJump.
-    if (GameCanvas.isHeld(1))
+    if (GameCanvas.isHeld(Canvas.UP))
       wallJump();
-    if (GameCanvas.isHeld(6))
+    if (GameCanvas.isHeld(Canvas.DOWN))
     {
       fallTicks = 0;
       state = STATE_AIRBORNE;
