@@ -1173,7 +1173,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 		// Shift binds looser than minus, so this is (goalX - 4) << 8; for goalX 308 the player
 		// must lie strictly between 77824 and 79872, a 4 pixel box each way.
-		if ((goalSprite.flags & 4) != 0 && goalX - 4 << 8 < px && goalX + 4 << 8 > px
+		if ((goalSprite.flags & Actor.FLAG_HIDDEN) != 0 && goalX - 4 << 8 < px && goalX + 4 << 8 > px
 				&& goalY - 4 << 8 < py && goalY + 4 << 8 > py) {
 			goalSprite.unlock();
 			playMusic("end.mid", 1);

@@ -1051,9 +1051,9 @@ class GameScreen extends Canvas implements Runnable {
    void updateCamera() {
       int playerX = Player.instance.worldX;
       int playerY = Player.instance.worldY;
-      // The door closes only while flag bit 2 is set and the player is strictly within 4 pixels of
+      // The door rises only while it is hidden and the player is strictly within 4 pixels of
       // the door on both axes.
-      if((this.door.flags & 4) != 0 && this.doorX - 4 << 8 < playerX && this.doorX + 4 << 8 > playerX && this.doorY - 4 << 8 < playerY && this.doorY + 4 << 8 > playerY) {
+      if((this.door.flags & Actor.FLAG_HIDDEN) != 0 && this.doorX - 4 << 8 < playerX && this.doorX + 4 << 8 > playerX && this.doorY - 4 << 8 < playerY && this.doorY + 4 << 8 > playerY) {
          this.door.unlock();
          this.playMusic("end.mid", 1);
       }

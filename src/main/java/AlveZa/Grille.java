@@ -32,7 +32,7 @@ class Grille extends Actor
     this.switches = switches;
     // Ticks the grille stays open after the switches release; time 3 gives 30 ticks.
     targetProgress = (short) (time * 10);
-    setFlag(8);
+    setFlag(FLAG_ALWAYS_ACTIVE);
     // 10000 exceeds the target, so a new or reset grille starts at step 5 without the open hold.
     progress = 10000;
     sequenceStep=5;
@@ -48,7 +48,7 @@ class Grille extends Actor
   void reset()
   {
     super.reset();
-    setFlag(8);
+    setFlag(FLAG_ALWAYS_ACTIVE);
     progress = 10000;
     sequenceStep=5;
   }

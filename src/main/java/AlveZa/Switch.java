@@ -57,9 +57,9 @@ class Switch extends Actor
       pressed = true;
     }
     if(pressed)
-      setFlag( 4 );
+      setFlag( FLAG_HIDDEN );
     else
-      clearFlag( 4 );  
+      clearFlag( FLAG_HIDDEN );  
   }
   
 }
