@@ -53,7 +53,7 @@ class GameScreen extends Canvas implements Runnable {
    static final int MODE_STORY = 1;
    static final int MODE_GAME = 2;
    static final int MODE_PAUSED = 3;
-   static int mode = -1;
+   static int mode = MODE_NONE;
    static int level;
    /**
     * -1 means nothing is pending, -2 means a level was finished, 0 means back to title, and any
@@ -197,7 +197,7 @@ class GameScreen extends Canvas implements Runnable {
     * players.
     */
    boolean begin() {
-      mode = -1;
+      mode = MODE_NONE;
       nextLevel = -1;
       this.setState(0);
       this.loadSounds();
@@ -382,11 +382,11 @@ class GameScreen extends Canvas implements Runnable {
       // During play this key pauses the level; while paused it resumes.
       if(keyCode == -1) {
          switch(mode) {
-         case 2:
+         case MODE_GAME:
             this.menuAction(11);
             Light.setLightOff();
             break;
-         case 3:
+         case MODE_PAUSED:
             this.menuAction(10);
          }
       }
@@ -395,12 +395,12 @@ class GameScreen extends Canvas implements Runnable {
       // closed.
       if(keyCode == -12) {
          switch(mode) {
-         case -1:
-         case 0:
+         case MODE_NONE:
+         case MODE_TITLE:
             Light.setLightOff();
             PGame.instance.destroyApp(true);
             break;
-         case 2:
+         case MODE_GAME:
             Light.setLightOff();
             menuOpen = false;
             nextLevel = 0;
@@ -507,19 +507,19 @@ class GameScreen extends Canvas implements Runnable {
                graphics.setColor(255, 255, 255);
                graphics.fillRect(0, 0, 101, 64);
                graphics.setColor(0, 0, 0);
-               graphics.setFont(Font.getFont(64, 1, 8));
-               graphics.drawString(texts[18], 50, 2, 17);
-               graphics.drawString(texts[19], 50, 22, 17);
-               graphics.drawString(texts[20], 50, 42, 17);
-               graphics.setFont(Font.getFont(64, 0, 8));
+               graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+               graphics.drawString(texts[18], 50, 2, Graphics.HCENTER | Graphics.TOP);
+               graphics.drawString(texts[19], 50, 22, Graphics.HCENTER | Graphics.TOP);
+               graphics.drawString(texts[20], 50, 42, Graphics.HCENTER | Graphics.TOP);
+               graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                // Times print as m:ss, with the tens and units of seconds written separately; 125 s
                // shows as 2:05.
                int levelSeconds = (int)levelTime / 1000;
-               graphics.drawString((new StringBuffer()).append(levelSeconds / 60).append(":").append(levelSeconds % 60 / 10).append(levelSeconds % 60 % 10).toString(), 50, 12, 17);
+               graphics.drawString((new StringBuffer()).append(levelSeconds / 60).append(":").append(levelSeconds % 60 / 10).append(levelSeconds % 60 % 10).toString(), 50, 12, Graphics.HCENTER | Graphics.TOP);
                int bestSeconds = saveData[(level - 1) * 2 + 0] * 60 + saveData[(level - 1) * 2 + 1];
-               graphics.drawString((new StringBuffer()).append(bestSeconds / 60).append(":").append(bestSeconds % 60 / 10).append(bestSeconds % 60 % 10).toString(), 50, 32, 17);
+               graphics.drawString((new StringBuffer()).append(bestSeconds / 60).append(":").append(bestSeconds % 60 / 10).append(bestSeconds % 60 % 10).toString(), 50, 32, Graphics.HCENTER | Graphics.TOP);
                int totalSeconds = (int)totalTime / 1000;
-               graphics.drawString((new StringBuffer()).append(totalSeconds / 60).append(":").append(totalSeconds % 60 / 10).append(totalSeconds % 60 % 10).toString(), 50, 52, 17);
+               graphics.drawString((new StringBuffer()).append(totalSeconds / 60).append(":").append(totalSeconds % 60 / 10).append(totalSeconds % 60 % 10).toString(), 50, 52, Graphics.HCENTER | Graphics.TOP);
                this.openMenu(0);
                ++level;
                System.gc();
@@ -551,8 +551,8 @@ class GameScreen extends Canvas implements Runnable {
 
          // While paused, the pause screen already in ResourceLoader.screenImage is shown as is; keys are not
          // sampled and the state does not advance.
-         if(mode == 3) {
-            graphics.drawImage(ResourceLoader.screenImage, 0, 0, 20);
+         if(mode == MODE_PAUSED) {
+            graphics.drawImage(ResourceLoader.screenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
          } else {
             this.updateKeys();
             if(this.state != -1) {
@@ -640,7 +640,7 @@ class GameScreen extends Canvas implements Runnable {
          this.map.loadMap("/Title.dat");
          this.map.cameraX = 0;
          this.map.cameraY = 0;
-         mode = 0;
+         mode = MODE_TITLE;
          if(level == 5) {
             while(this.titleTime > System.currentTimeMillis()) {
                ;
@@ -689,7 +689,7 @@ class GameScreen extends Canvas implements Runnable {
          this.storyText = texts[24 + level];
          this.storyLength = this.storyText.length();
          this.storyPos = 0;
-         mode = 1;
+         mode = MODE_STORY;
          this.storyTick = 0;
          this.storyOffset = 0;
          this.storyPhase = 0;
@@ -720,7 +720,7 @@ class GameScreen extends Canvas implements Runnable {
             this.startLevel();
          }
 
-         mode = 2;
+         mode = MODE_GAME;
          if(PGame.lightEnabled) {
             Light.setLightOn();
          } else {
@@ -741,7 +741,7 @@ class GameScreen extends Canvas implements Runnable {
          this.map.loadMap("/LegalsM50.dat");
          this.map.updateView();
          ResourceLoader.objectManager.paint(ResourceLoader.screenImage, 0, 0);
-         screen.drawImage(ResourceLoader.screenImage, 0, 0, 20);
+         screen.drawImage(ResourceLoader.screenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
          this.titleTime = System.currentTimeMillis() + 1000L;
          this.splashEnd = System.currentTimeMillis() + 3000L;
       }
@@ -794,13 +794,13 @@ class GameScreen extends Canvas implements Runnable {
          System.currentTimeMillis();
          this.map.updateView();
          ResourceLoader.objectManager.paint(ResourceLoader.screenImage, 0, 0);
-         screen.drawImage(ResourceLoader.screenImage, 0, 0, 20);
+         screen.drawImage(ResourceLoader.screenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
          System.gc();
          break;
       case 1:
          this.map.updateView();
          ResourceLoader.objectManager.paint(ResourceLoader.screenImage, 0, 0);
-         screen.drawImage(ResourceLoader.screenImage, 0, 0, 20);
+         screen.drawImage(ResourceLoader.screenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
          // Bit 3 of the counter blinks the label: 8 frames shown, then 8 hidden.
          if((this.blinkCounter++ & 8) != 0) {
             this.menuSprite.blitToScreen(80, 51);
@@ -829,7 +829,7 @@ class GameScreen extends Canvas implements Runnable {
             this.map.cameraY = progress << 8;
             this.map.updateView();
             ResourceLoader.objectManager.paint(ResourceLoader.screenImage, 0, 0);
-            screen.drawImage(ResourceLoader.screenImage, 0, 0, 20);
+            screen.drawImage(ResourceLoader.screenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             if(progress == 64) {
                this.storyTick = 0;
                this.storyPhase = 1;
@@ -849,7 +849,7 @@ class GameScreen extends Canvas implements Runnable {
                this.map.updateView();
                ResourceLoader.objectManager.paint(ResourceLoader.screenImage, 0, 0);
                Graphics bufferGraphics = ResourceLoader.screenImage.getGraphics();
-               Font font = Font.getFont(64, 0, 8);
+               Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                char ch = 0;
                bufferGraphics.setColor(0, 0, 0);
                bufferGraphics.fillRect(0, 9, 101, 6 * font.getHeight());
@@ -886,7 +886,7 @@ class GameScreen extends Canvas implements Runnable {
                         break;
                      }
 
-                     bufferGraphics.drawString(word, lineX, 1 + progress * font.getHeight(), 20);
+                     bufferGraphics.drawString(word, lineX, 1 + progress * font.getHeight(), Graphics.LEFT | Graphics.TOP);
                      lineX += wordWidth + font.stringWidth(" ");
                      if(ch == 10) {
                         ++this.storyPos;
@@ -901,7 +901,7 @@ class GameScreen extends Canvas implements Runnable {
                   }
                }
 
-               screen.drawImage(ResourceLoader.screenImage, 0, 0, 20);
+               screen.drawImage(ResourceLoader.screenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
             }
          }
 
@@ -913,12 +913,12 @@ class GameScreen extends Canvas implements Runnable {
             this.map.cameraY = 1024;
             this.map.updateView();
             ResourceLoader.objectManager.paint(ResourceLoader.screenImage, 0, 0);
-            Font font = Font.getFont(64, 0, 8);
+            Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             screen.setFont(font);
             // Levels before 5 show the scene with a caption bar and start the level. Level 5 shows
             // the closing text and returns to the title.
             if(level < 5) {
-               screen.drawImage(ResourceLoader.screenImage, 0, 0, 20);
+               screen.drawImage(ResourceLoader.screenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                screen.setColor(0, 0, 0);
                screen.fillRect(0, 64 - font.getHeight() - 1, 101, font.getHeight() + 1);
                screen.setColor(255, 255, 255);
@@ -926,10 +926,10 @@ class GameScreen extends Canvas implements Runnable {
                screen.setColor(0, 0, 0);
                screen.fillRect(0, 0, 101, 80);
                screen.setColor(255, 255, 255);
-               screen.drawString(texts[21], 50, 25, 17);
+               screen.drawString(texts[21], 50, 25, Graphics.HCENTER | Graphics.TOP);
             }
 
-            screen.drawString(texts[22], 50, 64, 33);
+            screen.drawString(texts[22], 50, 64, Graphics.HCENTER | Graphics.BOTTOM);
             if(level != 5) {
                this.setState(3);
             } else {
@@ -949,7 +949,7 @@ class GameScreen extends Canvas implements Runnable {
          this.updateCamera();
          this.map.updateView();
          ResourceLoader.objectManager.paint(ResourceLoader.screenImage, 0, 0);
-         screen.drawImage(ResourceLoader.screenImage, 0, 0, 20);
+         screen.drawImage(ResourceLoader.screenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
          break;
       case 4:
          if(this.splashEnd < System.currentTimeMillis()) {
@@ -1202,7 +1202,7 @@ class GameScreen extends Canvas implements Runnable {
                // Back from the options menu returns to the parent menu with the cursor on its
                // options entry: index 4 in menu 1, index 3 in menus 2 and 3.
                switch(mode) {
-               case 0:
+               case MODE_TITLE:
                   if(menuId == 4) {
                      menuOpen = true;
                      menuCursor = 4;
@@ -1211,17 +1211,17 @@ class GameScreen extends Canvas implements Runnable {
                      menuOpen = false;
                   }
                   break;
-               case 2:
-               case 3:
+               case MODE_GAME:
+               case MODE_PAUSED:
                   if(menuId == 4) {
                      menuCursor = 3;
                      menuOpen = true;
-                     if(mode == 2) {
+                     if(mode == MODE_GAME) {
                         this.openMenu(2);
                      } else {
                         this.openMenu(3);
                      }
-                  } else if(mode == 2) {
+                  } else if(mode == MODE_GAME) {
                      this.menuAction(10);
                   } else {
                      levelStart = System.currentTimeMillis();
@@ -1267,21 +1267,21 @@ class GameScreen extends Canvas implements Runnable {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 101, 64);
             graphics.setColor(0);
-            graphics.setFont(Font.getFont(64, 1, 8));
-            graphics.drawString(texts[0], 49, 0, 17);
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+            graphics.drawString(texts[0], 49, 0, Graphics.HCENTER | Graphics.TOP);
             graphics.drawLine(0, 10, 101, 10);
             // Only menu 4 has three items, so a size of 3 selects the check-box layout.
             if(menuSize == 3) {
                // options menu: three check boxes
-               graphics.setFont(Font.getFont(64, menuCursor == 0?1:0, 8));
-               graphics.drawString(texts[menuItems[0] + 1], 16, 14, 20);
-               graphics.drawImage(PGame.soundEnabled?tickOn:tickOff, 8, 13, 20);
-               graphics.setFont(Font.getFont(64, menuCursor == 1?1:0, 8));
-               graphics.drawString(texts[menuItems[1] + 1], 16, 26, 20);
-               graphics.drawImage(PGame.lightEnabled?tickOn:tickOff, 8, 25, 20);
-               graphics.setFont(Font.getFont(64, menuCursor == 2?1:0, 8));
-               graphics.drawString(texts[menuItems[2] + 1], 16, 38, 20);
-               graphics.drawImage(PGame.vibrationEnabled?tickOn:tickOff, 8, 37, 20);
+               graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, menuCursor == 0?Font.STYLE_BOLD:Font.STYLE_PLAIN, Font.SIZE_SMALL));
+               graphics.drawString(texts[menuItems[0] + 1], 16, 14, Graphics.LEFT | Graphics.TOP);
+               graphics.drawImage(PGame.soundEnabled?tickOn:tickOff, 8, 13, Graphics.LEFT | Graphics.TOP);
+               graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, menuCursor == 1?Font.STYLE_BOLD:Font.STYLE_PLAIN, Font.SIZE_SMALL));
+               graphics.drawString(texts[menuItems[1] + 1], 16, 26, Graphics.LEFT | Graphics.TOP);
+               graphics.drawImage(PGame.lightEnabled?tickOn:tickOff, 8, 25, Graphics.LEFT | Graphics.TOP);
+               graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, menuCursor == 2?Font.STYLE_BOLD:Font.STYLE_PLAIN, Font.SIZE_SMALL));
+               graphics.drawString(texts[menuItems[2] + 1], 16, 38, Graphics.LEFT | Graphics.TOP);
+               graphics.drawImage(PGame.vibrationEnabled?tickOn:tickOff, 8, 37, Graphics.LEFT | Graphics.TOP);
                graphics.drawRoundRect(0, 12 + menuCursor * 12, 100, 12, 8, 8);
                graphics.drawRoundRect(0, 12 + menuCursor * 12, 101, 13, 10, 10);
             } else {
@@ -1298,14 +1298,14 @@ class GameScreen extends Canvas implements Runnable {
                   this.nextItem = 0;
                }
 
-               graphics.setFont(Font.getFont(64, 0, 8));
+               graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                if(this.prevItem != this.curItem || this.curItem != this.nextItem) {
-                  graphics.drawString(texts[menuItems[this.prevItem] + 1], 8, 14, 20);
-                  graphics.drawString(texts[menuItems[this.nextItem] + 1], 8, 38, 20);
+                  graphics.drawString(texts[menuItems[this.prevItem] + 1], 8, 14, Graphics.LEFT | Graphics.TOP);
+                  graphics.drawString(texts[menuItems[this.nextItem] + 1], 8, 38, Graphics.LEFT | Graphics.TOP);
                }
 
-               graphics.setFont(Font.getFont(64, 1, 8));
-               graphics.drawString(texts[menuItems[this.curItem] + 1], 8, 26, 20);
+               graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+               graphics.drawString(texts[menuItems[this.curItem] + 1], 8, 26, Graphics.LEFT | Graphics.TOP);
                graphics.drawRoundRect(0, 24, 100, 12, 8, 8);
                graphics.drawRoundRect(0, 24, 101, 13, 10, 10);
             }
@@ -1315,13 +1315,12 @@ class GameScreen extends Canvas implements Runnable {
             graphics.fillRect(0, 51, 44, 13);
             graphics.fillRect(57, 51, 44, 13);
             graphics.setColor(16777215);
-            graphics.setFont(Font.getFont(64, 1, 0));
-            graphics.drawString(texts[15], 22, 64, 33);
-            graphics.drawString(texts[17], 79, 64, 33);
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+            graphics.drawString(texts[15], 22, 64, Graphics.HCENTER | Graphics.BOTTOM);
+            graphics.drawString(texts[17], 79, 64, Graphics.HCENTER | Graphics.BOTTOM);
          } else if(arrowImage != null) {
-            // With the menu closed, an arrow sits in the bottom-right corner; anchor 40 is
-            // BOTTOM|RIGHT.
-            graphics.drawImage(arrowImage, 101, 64, 40);
+            // With the menu closed, an arrow sits in the bottom-right corner.
+            graphics.drawImage(arrowImage, 101, 64, Graphics.RIGHT | Graphics.BOTTOM);
          }
       }
 
@@ -1399,9 +1398,8 @@ class GameScreen extends Canvas implements Runnable {
       case 8:
          menuOpen = false;
          Alert helpAlert = new Alert(texts[0]);
-         // -2 is Alert.FOREVER, so the help text stays until dismissed; the about text closes
-         // after 35 s.
-         helpAlert.setTimeout(-2);
+         // The help text stays until dismissed; the about text closes after 35 s.
+         helpAlert.setTimeout(Alert.FOREVER);
          helpAlert.setString(texts[23]);
          Display.getDisplay(PGame.instance).setCurrent(helpAlert, this);
          break;
@@ -1413,7 +1411,7 @@ class GameScreen extends Canvas implements Runnable {
          Display.getDisplay(PGame.instance).setCurrent(aboutAlert, this);
          break;
       case 10:
-         if(mode == 0) {
+         if(mode == MODE_TITLE) {
             menuOpen = true;
             menuCursor = 4;
             this.openMenu(1);
@@ -1424,10 +1422,10 @@ class GameScreen extends Canvas implements Runnable {
          // time it has run.
          menuOpen = false;
          System.gc();
-         if(mode == 2) {
+         if(mode == MODE_GAME) {
             levelTime += System.currentTimeMillis() - levelStart;
          }
-         mode = 2;
+         mode = MODE_GAME;
          levelStart = System.currentTimeMillis();
          if(PGame.lightEnabled) {
             Light.setLightOn();
@@ -1441,28 +1439,28 @@ class GameScreen extends Canvas implements Runnable {
          menuOpen = false;
          System.gc();
          Light.setLightOff();
-         mode = 3;
+         mode = MODE_PAUSED;
          // Play time so far moves into levelTime. The pause screen is drawn into ResourceLoader.screenImage,
-         // which paint shows while mode is 3.
+         // which paint shows while mode is MODE_PAUSED.
          levelTime += System.currentTimeMillis() - levelStart;
          Graphics graphics = ResourceLoader.screenImage.getGraphics();
          graphics.setClip(0, 0, 101, 64);
          graphics.setColor(255, 255, 255);
          graphics.fillRect(0, 0, 101, 64);
          graphics.setColor(0, 0, 0);
-         graphics.setFont(Font.getFont(64, 1, 0));
-         graphics.drawString(texts[0], 50, 0, 17);
-         graphics.setFont(Font.getFont(64, 0, 8));
-         graphics.drawString((new StringBuffer()).append("- ").append(texts[11]).append(" -").toString(), 50, 12, 17);
+         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+         graphics.drawString(texts[0], 50, 0, Graphics.HCENTER | Graphics.TOP);
+         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+         graphics.drawString((new StringBuffer()).append("- ").append(texts[11]).append(" -").toString(), 50, 12, Graphics.HCENTER | Graphics.TOP);
          int levelSeconds = (int)levelTime / 1000;
-         graphics.drawString(texts[18], 50, 24, 17);
-         graphics.drawString((new StringBuffer()).append(levelSeconds / 60).append(":").append(levelSeconds % 60 / 10).append(levelSeconds % 60 % 10).toString(), 50, 33, 17);
+         graphics.drawString(texts[18], 50, 24, Graphics.HCENTER | Graphics.TOP);
+         graphics.drawString((new StringBuffer()).append(levelSeconds / 60).append(":").append(levelSeconds % 60 / 10).append(levelSeconds % 60 % 10).toString(), 50, 33, Graphics.HCENTER | Graphics.TOP);
          // Adds the current level to the finished levels, because totalTime is updated only when a
          // level ends.
          int totalSeconds = levelSeconds + (int)totalTime / 1000;
-         graphics.drawString(texts[20], 50, 44, 17);
-         graphics.drawString((new StringBuffer()).append(totalSeconds / 60).append(":").append(totalSeconds % 60 / 10).append(totalSeconds % 60 % 10).toString(), 50, 53, 17);
-         graphics.drawImage(arrowImage, 101, 64, 40);
+         graphics.drawString(texts[20], 50, 44, Graphics.HCENTER | Graphics.TOP);
+         graphics.drawString((new StringBuffer()).append(totalSeconds / 60).append(":").append(totalSeconds % 60 / 10).append(totalSeconds % 60 % 10).toString(), 50, 53, Graphics.HCENTER | Graphics.TOP);
+         graphics.drawImage(arrowImage, 101, 64, Graphics.RIGHT | Graphics.BOTTOM);
          this.openMenu(3);
          break;
       case 12:
@@ -1472,7 +1470,7 @@ class GameScreen extends Canvas implements Runnable {
          // rebuild happens on the next frame through restartLevel.
          levelTime += 300000L;
          levelStart = System.currentTimeMillis();
-         mode = 2;
+         mode = MODE_GAME;
          if(PGame.lightEnabled) {
             Light.setLightOn();
          }
