@@ -74,10 +74,9 @@ public class PGame extends MIDlet implements CommandListener  {
 	  
 	  if (chineseLocale)
 	  {
-	    // Size 0 is Font.SIZE_MEDIUM, so in Chinese the "small" fonts are as large as the normal
-	    // ones.
-	    smallFont = Font.getFont( Font.FACE_PROPORTIONAL , Font.STYLE_PLAIN , 0 );
-	    smallBoldFont = Font.getFont( Font.FACE_PROPORTIONAL , Font.STYLE_BOLD , 0 );
+	    // In Chinese the "small" fonts are as large as the normal ones.
+	    smallFont = Font.getFont( Font.FACE_PROPORTIONAL , Font.STYLE_PLAIN , Font.SIZE_MEDIUM );
+	    smallBoldFont = Font.getFont( Font.FACE_PROPORTIONAL , Font.STYLE_BOLD , Font.SIZE_MEDIUM );
 	  }
 	  else
 	  {
@@ -85,8 +84,8 @@ public class PGame extends MIDlet implements CommandListener  {
 	    smallBoldFont = Font.getFont( Font.FACE_PROPORTIONAL , Font.STYLE_BOLD , Font.SIZE_SMALL );
 	  }
 	  
-	  normalFont = Font.getFont( Font.FACE_PROPORTIONAL , Font.STYLE_PLAIN , 0 );
-	  boldFont = Font.getFont( Font.FACE_PROPORTIONAL , Font.STYLE_BOLD , 0 );
+	  normalFont = Font.getFont( Font.FACE_PROPORTIONAL , Font.STYLE_PLAIN , Font.SIZE_MEDIUM );
+	  boldFont = Font.getFont( Font.FACE_PROPORTIONAL , Font.STYLE_BOLD , Font.SIZE_MEDIUM );
 	  
 	  DataInputStream in = new DataInputStream(stringsStream);
 	  for (int k=0; k<31; k++)
