@@ -1,6 +1,5 @@
 package AlveZa;
 
-import com.siemens.mp.game.GraphicObject;
 import com.siemens.mp.game.Sprite;
 
 /**
@@ -282,7 +281,7 @@ class Actor extends ResourceLoader
 		// in case this actor is hidden, don't draw it at all
 		if ((flags & FLAG_HIDDEN) != 0)
 		{
-			((GraphicObject)sprite).setVisible(false);
+			sprite.setVisible(false);
 		}
 		else
 		{
@@ -312,7 +311,7 @@ class Actor extends ResourceLoader
 				py -= map.cameraY >> 8;
 			}
 			
-			((GraphicObject)sprite).setVisible(true);
+			sprite.setVisible(true);
 			sprite.setPosition(px, py);
 		}
 	}

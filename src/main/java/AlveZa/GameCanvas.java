@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 // -----------------------------------------------------------------------
 // GameCanvas -- main game screen and input handling
@@ -1653,7 +1652,7 @@ class GameCanvas extends Canvas implements Runnable {
 				menuOpen = false;
 				Alert about = new Alert(textTable[0]);
 				about.setTimeout(35000);
-				about.setString(textTable[24] + " " + ((MIDlet) PGame.instance).getAppProperty("MIDlet-Version"));
+				about.setString(textTable[24] + " " + PGame.instance.getAppProperty("MIDlet-Version"));
 				Display.getDisplay(PGame.instance).setCurrent(about, this);
 				break;
 			}

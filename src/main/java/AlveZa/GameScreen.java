@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Drives the screen states (0 loading, 1 title, 2 story, 3 level, 4 legal splash), the overlay
@@ -238,7 +237,7 @@ class GameScreen extends Canvas implements Runnable {
          saveData[15] = 2;
          saveData[16] = 0;
          saveData[17] = 0;
-         saveData[18] = (byte)1;
+         saveData[18] = 1;
          saveData[19] = 11;
       }
 
@@ -263,7 +262,7 @@ class GameScreen extends Canvas implements Runnable {
       // The gauge sprite is built once and taken off the layer list. Entering a level adds it back
       // and leaving the level removes it.
       Actor.sharedActor = new Actor();
-      Actor.sharedActor.load((TileMap)null, "/LifeGauge.dat");
+      Actor.sharedActor.load(null, "/LifeGauge.dat");
       Actor.sharedActor.sprite.setPosition(83, 1);
       Actor.sharedActor.sprite.setFrame(Player.instance.getLives());
       ResourceLoader.objectManager.deleteObject(Actor.sharedActor.sprite);
@@ -281,15 +280,15 @@ class GameScreen extends Canvas implements Runnable {
    void saveSettings() {
       File file = new File();
       if(PGame.soundEnabled) {
-         saveData[18] = (byte)1;
+         saveData[18] = 1;
       } else {
-         saveData[18] = (byte)0;
+         saveData[18] = 0;
       }
 
       if(PGame.vibrationEnabled) {
-         saveData[19] = (byte)1;
+         saveData[19] = 1;
       } else {
-         saveData[19] = (byte)0;
+         saveData[19] = 0;
       }
 
       if(PGame.lightEnabled) {
@@ -490,13 +489,13 @@ class GameScreen extends Canvas implements Runnable {
                if((saveData[(level - 1) * 2 + 0] * 60 + saveData[(level - 1) * 2 + 1]) * 1000 > levelTime) {
                   // Minutes are kept in a signed byte, so values above 127 do not survive the
                   // round trip.
-                  saveData[(level - 1) * 2 + 0] = (byte)((int)(levelTime / 1000L / 60L));
-                  saveData[(level - 1) * 2 + 1] = (byte)((int)(levelTime / 1000L % 60L));
+                  saveData[(level - 1) * 2 + 0] = (byte)(levelTime / 1000L / 60L);
+                  saveData[(level - 1) * 2 + 1] = (byte)(levelTime / 1000L % 60L);
                }
 
                totalTime += levelTime;
-               saveData[17] = (byte)((int)(totalTime / 1000L / 60L));
-               saveData[16] = (byte)((int)(totalTime / 1000L % 60L));
+               saveData[17] = (byte)(totalTime / 1000L / 60L);
+               saveData[16] = (byte)(totalTime / 1000L % 60L);
                // Continue resumes at the level after the one just finished.
                saveData[15] = (byte)(level + 1);
                saveData[14] = (byte)Player.lives;
@@ -577,7 +576,7 @@ class GameScreen extends Canvas implements Runnable {
          long now = System.currentTimeMillis();
          long frameEnd = now + 100L;
          if(!busy && !menuOpen) {
-            ((Canvas)PGame.gameLoop).repaint();
+            PGame.gameLoop.repaint();
             long current = System.currentTimeMillis();
             if(current - secondStart >= 1000L) {
                fps = counted;
@@ -1125,7 +1124,7 @@ class GameScreen extends Canvas implements Runnable {
          // Built on the first non-empty menu and kept. A failed PNG load leaves the tick images
          // null.
          if(arrowImage == null) {
-            byte[] arrowPixels = new byte[]{(byte)0, (byte)127, (byte)62, (byte)28, (byte)8};
+            byte[] arrowPixels = new byte[]{0, 127, 62, 28, 8};
             arrowImage = Image.createImage(8, 5);
             arrowSprite = new ExtendedImage(arrowImage);
             arrowSprite.setPixels(arrowPixels, 0, 0, 8, 5);
@@ -1407,7 +1406,7 @@ class GameScreen extends Canvas implements Runnable {
          menuOpen = false;
          Alert aboutAlert = new Alert(texts[0]);
          aboutAlert.setTimeout(35000);
-         aboutAlert.setString((new StringBuffer()).append(texts[24]).append(" ").append(((MIDlet)PGame.instance).getAppProperty("MIDlet-Version")).toString());
+         aboutAlert.setString((new StringBuffer()).append(texts[24]).append(" ").append(PGame.instance.getAppProperty("MIDlet-Version")).toString());
          Display.getDisplay(PGame.instance).setCurrent(aboutAlert, this);
          break;
       case 10:
@@ -1536,14 +1535,14 @@ class GameScreen extends Canvas implements Runnable {
 
    void prefetchSound(int index) {
       // Prefetch is tried once per sound; the bit is set even if prefetch failed.
-      if((this.soundsPrefetched & (long)(1 << index)) == 0L) {
+      if((this.soundsPrefetched & (1 << index)) == 0L) {
          try {
             this.sounds[index].prefetch();
          } catch (Exception e) {
             ;
          }
 
-         this.soundsPrefetched |= (long)(1 << index);
+         this.soundsPrefetched |= (1 << index);
       }
 
    }

@@ -101,7 +101,7 @@ public class PGame extends MIDlet implements CommandListener  {
 		// The 256 cap keeps n*2+1 inside the 512-byte buffer; characters past it are dropped.
 		for (int n=0; n<stringLength && n<256 ; n++)
 		{
-		  char cc = (char) (((int)(buffer[n*2+0] & 0xFF)) + (((int)buffer[n*2+1])<<8));
+		  char cc = (char) ((buffer[n*2+0] & 0xFF) + (buffer[n*2+1]<<8));
 		  strings[k] = new StringBuffer().append(strings[k]).append(cc).toString();
 		}
         

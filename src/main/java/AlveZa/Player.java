@@ -1,6 +1,5 @@
 package AlveZa;
 
-import com.siemens.mp.game.GraphicObject;
 import com.siemens.mp.game.Vibrator;
 
 import javax.microedition.lcdui.Canvas;
@@ -30,7 +29,7 @@ class Player extends Actor
   static void despawn()
   {
     new Player(null,50,60);
-    ((GraphicObject)instance.sprite).setVisible(false);
+    instance.sprite.setVisible(false);
     ResourceLoader.objectManager.deleteObject(instance.sprite);
     GameCanvas.instance.prefetchSound(0);
   }

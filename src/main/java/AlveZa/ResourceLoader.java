@@ -111,7 +111,7 @@ class ResourceLoader
     }
     catch ( Exception e ) {}
     // After a failed read, this returns whatever the previous call left in byteBuffer.
-    i = (int)byteBuffer[0];
+    i = byteBuffer[0];
     if (byteBuffer[0] < 0)
       i+=256;
     return i;
@@ -127,7 +127,7 @@ class ResourceLoader
     }
     catch ( Exception e ) {}
     // The low byte is fixed up to unsigned: bytes F0 01 give (1<<8) - 16 + 256 = 0x1F0.
-    i = (((int)shortBuffer[1])<<8) + ((int)shortBuffer[0]);
+    i = (shortBuffer[1]<<8) + shortBuffer[0];
     if (shortBuffer[0]<0)
       i+=256;
     return i;
