@@ -150,7 +150,7 @@ class GameCanvas extends Canvas implements Runnable {
 	void loadText() {
 		byte[] buf = new byte[512];
 		int charCount = 0;
-		int strLen = 0;
+		int charCode = 0;
 
 		try {
 			String loc = System.getProperty("microedition.locale");
@@ -197,8 +197,8 @@ class GameCanvas extends Canvas implements Runnable {
 				for (int j = 0; j < charCount && j < 256; j++) {
 					// Chars are UTF-16 little-endian units; the 512-byte buffer limits an entry to
 					// 256 of them.
-					strLen = ((buf[j * 2 + 0] & 0xFF) + (buf[j * 2 + 1] << 8));
-					textTable[i] = textTable[i] + (char) strLen;
+					charCode = ((buf[j * 2 + 0] & 0xFF) + (buf[j * 2 + 1] << 8));
+					textTable[i] = textTable[i] + (char) charCode;
 				}
 
 				// Once entry 26 is in, the legal picture is blitted straight to the screen while
@@ -569,14 +569,14 @@ class GameCanvas extends Canvas implements Runnable {
 						g.drawString(textTable[20], 50, 42, Graphics.HCENTER | Graphics.TOP);
 
 						g.setFont(bodyFont);
-						int levelSec2 = (int) levelTime / 1000;
-						g.drawString((levelSec2 / 60) + ":" + (levelSec2 % 60 / 10) + "" + (levelSec2 % 60 % 10), 50, 12,
+						int levelSec = (int) levelTime / 1000;
+						g.drawString((levelSec / 60) + ":" + (levelSec % 60 / 10) + "" + (levelSec % 60 % 10), 50, 12,
 								Graphics.HCENTER | Graphics.TOP);
-						int bestTime2 = (saveData[(levelIndex - 1) * 2 + 0] * 60 + saveData[(levelIndex - 1) * 2 + 1]);
-						g.drawString((bestTime2 / 60) + ":" + (bestTime2 % 60 / 10) + "" + (bestTime2 % 60 % 10), 50, 32,
+						int bestTime = (saveData[(levelIndex - 1) * 2 + 0] * 60 + saveData[(levelIndex - 1) * 2 + 1]);
+						g.drawString((bestTime / 60) + ":" + (bestTime % 60 / 10) + "" + (bestTime % 60 % 10), 50, 32,
 								Graphics.HCENTER | Graphics.TOP);
-						int totalSec2 = (int) savedTime / 1000;
-						g.drawString((totalSec2 / 60) + ":" + (totalSec2 % 60 / 10) + "" + (totalSec2 % 60 % 10), 50, 52,
+						int totalSec = (int) savedTime / 1000;
+						g.drawString((totalSec / 60) + ":" + (totalSec % 60 / 10) + "" + (totalSec % 60 % 10), 50, 52,
 								Graphics.HCENTER | Graphics.TOP);
 					}
 
@@ -1520,17 +1520,17 @@ class GameCanvas extends Canvas implements Runnable {
 					pauseG.drawString(textTable[18], 10, 1 + 28, Graphics.LEFT | Graphics.TOP);
 					pauseG.drawString((curSec / 60) + ":" + (curSec % 60 / 10) + "" + (curSec % 60 % 10), 91, 1 + 28,
 							Graphics.RIGHT | Graphics.TOP);
-					int totalSec3 = curSec + (int) savedTime / 1000;
+					int totalSec = curSec + (int) savedTime / 1000;
 					pauseG.drawString(textTable[20], 10, 1 + 48, Graphics.LEFT | Graphics.TOP);
-					pauseG.drawString((totalSec3 / 60) + ":" + (totalSec3 % 60 / 10) + "" + (totalSec3 % 60 % 10), 91, 1 + 48,
+					pauseG.drawString((totalSec / 60) + ":" + (totalSec % 60 / 10) + "" + (totalSec % 60 % 10), 91, 1 + 48,
 							Graphics.RIGHT | Graphics.TOP);
 				} else {
 					pauseG.drawString(textTable[18], 50, 24, Graphics.HCENTER | Graphics.TOP);
 					pauseG.drawString((curSec / 60) + ":" + (curSec % 60 / 10) + "" + (curSec % 60 % 10), 50, 33,
 							Graphics.HCENTER | Graphics.TOP);
-					int totalSec4 = curSec + (int) savedTime / 1000;
+					int totalSec = curSec + (int) savedTime / 1000;
 					pauseG.drawString(textTable[20], 50, 44, Graphics.HCENTER | Graphics.TOP);
-					pauseG.drawString((totalSec4 / 60) + ":" + (totalSec4 % 60 / 10) + "" + (totalSec4 % 60 % 10), 50, 53,
+					pauseG.drawString((totalSec / 60) + ":" + (totalSec % 60 / 10) + "" + (totalSec % 60 % 10), 50, 53,
 							Graphics.HCENTER | Graphics.TOP);
 				}
 
