@@ -130,7 +130,7 @@ class GameScreen extends Canvas implements Runnable {
       try {
          // Tries "/<locale>.uni" first, for example "/de.uni", and falls back to the English file
          // when that resource is absent.
-         this.textStream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(System.getProperty("microedition.locale")).append(".uni").toString());
+         this.textStream = this.getClass().getResourceAsStream("/" + System.getProperty("microedition.locale") + ".uni");
          if(this.textStream == null) {
             this.textStream = this.getClass().getResourceAsStream("/en.uni");
          }
@@ -145,7 +145,7 @@ class GameScreen extends Canvas implements Runnable {
 
             for(int pos = 0; pos < length && pos < 256; ++pos) {
                char ch = (char)((buffer[pos * 2 + 0] & 255) + (buffer[pos * 2 + 1] << 8));
-               texts[index] = (new StringBuffer()).append(texts[index]).append(ch).toString();
+               texts[index] = texts[index] + ch;
             }
 
             // The legal screen is blitted partway through the load, right after entry 26 is read.
@@ -154,7 +154,6 @@ class GameScreen extends Canvas implements Runnable {
                   (new ExtendedImage(Image.createImage("LegalsM50.png"))).blitToScreen(0, 0);
                   System.gc();
                } catch (Exception e) {
-                  ;
                }
             }
          }
@@ -162,7 +161,6 @@ class GameScreen extends Canvas implements Runnable {
          this.textStream.close();
          this.textStream = null;
       } catch (Exception e) {
-         ;
       }
 
       System.gc();
@@ -208,7 +206,6 @@ class GameScreen extends Canvas implements Runnable {
          (new ExtendedImage(Image.createImage("siemenslogo.png"))).blitToScreen(0, 0);
          System.gc();
       } catch (Exception e) {
-         ;
       }
 
       // A failed open, a failed read or a short file all fall back to the defaults below.
@@ -302,7 +299,6 @@ class GameScreen extends Canvas implements Runnable {
          file.write(handle, saveData, 0, 20);
          file.close(handle);
       } catch (Exception e) {
-         ;
       }
 
       System.gc();
@@ -514,11 +510,11 @@ class GameScreen extends Canvas implements Runnable {
                // Times print as m:ss, with the tens and units of seconds written separately; 125 s
                // shows as 2:05.
                int levelSeconds = (int)levelTime / 1000;
-               graphics.drawString((new StringBuffer()).append(levelSeconds / 60).append(":").append(levelSeconds % 60 / 10).append(levelSeconds % 60 % 10).toString(), 50, 12, Graphics.HCENTER | Graphics.TOP);
+               graphics.drawString((levelSeconds / 60) + ":" + (levelSeconds % 60 / 10) + (levelSeconds % 60 % 10), 50, 12, Graphics.HCENTER | Graphics.TOP);
                int bestSeconds = saveData[(level - 1) * 2 + 0] * 60 + saveData[(level - 1) * 2 + 1];
-               graphics.drawString((new StringBuffer()).append(bestSeconds / 60).append(":").append(bestSeconds % 60 / 10).append(bestSeconds % 60 % 10).toString(), 50, 32, Graphics.HCENTER | Graphics.TOP);
+               graphics.drawString((bestSeconds / 60) + ":" + (bestSeconds % 60 / 10) + (bestSeconds % 60 % 10), 50, 32, Graphics.HCENTER | Graphics.TOP);
                int totalSeconds = (int)totalTime / 1000;
-               graphics.drawString((new StringBuffer()).append(totalSeconds / 60).append(":").append(totalSeconds % 60 / 10).append(totalSeconds % 60 % 10).toString(), 50, 52, Graphics.HCENTER | Graphics.TOP);
+               graphics.drawString((totalSeconds / 60) + ":" + (totalSeconds % 60 / 10) + (totalSeconds % 60 % 10), 50, 52, Graphics.HCENTER | Graphics.TOP);
                this.openMenu(0);
                ++level;
                System.gc();
@@ -526,7 +522,6 @@ class GameScreen extends Canvas implements Runnable {
                try {
                   Thread.sleep(3000L);
                } catch (Exception e) {
-                  ;
                }
 
                this.setState(2);
@@ -592,7 +587,6 @@ class GameScreen extends Canvas implements Runnable {
 
          // busy-wait until the 100 ms frame slot is over
          for(; now <= frameEnd; now = System.currentTimeMillis()) {
-            ;
          }
       }
    }
@@ -642,7 +636,6 @@ class GameScreen extends Canvas implements Runnable {
          mode = MODE_TITLE;
          if(level == 5) {
             while(this.titleTime > System.currentTimeMillis()) {
-               ;
             }
          }
 
@@ -865,16 +858,16 @@ class GameScreen extends Canvas implements Runnable {
 
                      while(this.storyPos < this.storyLength) {
                         ch = this.storyText.charAt(this.storyPos);
-                        if(ch == 10 || ch == 32 || ch == 35) {
+                        if(ch == '\n' || ch == ' ' || ch == '#') {
                            break;
                         }
 
-                        word = (new StringBuffer()).append(word).append(ch).toString();
+                        word += ch;
                         ++this.storyPos;
                      }
 
                      int wordWidth = font.stringWidth(word);
-                     if(ch == 32) {
+                     if(ch == ' ') {
                         ++this.storyPos;
                      }
 
@@ -887,12 +880,12 @@ class GameScreen extends Canvas implements Runnable {
 
                      bufferGraphics.drawString(word, lineX, 1 + progress * font.getHeight(), Graphics.LEFT | Graphics.TOP);
                      lineX += wordWidth + font.stringWidth(" ");
-                     if(ch == 10) {
+                     if(ch == '\n') {
                         ++this.storyPos;
                         break;
                      }
 
-                     if(ch == 35) {
+                     if(ch == '#') {
                         ++this.storyPos;
                         progress = 6;
                         break;
@@ -1406,7 +1399,7 @@ class GameScreen extends Canvas implements Runnable {
          menuOpen = false;
          Alert aboutAlert = new Alert(texts[0]);
          aboutAlert.setTimeout(35000);
-         aboutAlert.setString((new StringBuffer()).append(texts[24]).append(" ").append(PGame.instance.getAppProperty("MIDlet-Version")).toString());
+         aboutAlert.setString(texts[24] + " " + PGame.instance.getAppProperty("MIDlet-Version"));
          Display.getDisplay(PGame.instance).setCurrent(aboutAlert, this);
          break;
       case 10:
@@ -1450,15 +1443,15 @@ class GameScreen extends Canvas implements Runnable {
          graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
          graphics.drawString(texts[0], 50, 0, Graphics.HCENTER | Graphics.TOP);
          graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-         graphics.drawString((new StringBuffer()).append("- ").append(texts[11]).append(" -").toString(), 50, 12, Graphics.HCENTER | Graphics.TOP);
+         graphics.drawString("- " + texts[11] + " -", 50, 12, Graphics.HCENTER | Graphics.TOP);
          int levelSeconds = (int)levelTime / 1000;
          graphics.drawString(texts[18], 50, 24, Graphics.HCENTER | Graphics.TOP);
-         graphics.drawString((new StringBuffer()).append(levelSeconds / 60).append(":").append(levelSeconds % 60 / 10).append(levelSeconds % 60 % 10).toString(), 50, 33, Graphics.HCENTER | Graphics.TOP);
+         graphics.drawString((levelSeconds / 60) + ":" + (levelSeconds % 60 / 10) + (levelSeconds % 60 % 10), 50, 33, Graphics.HCENTER | Graphics.TOP);
          // Adds the current level to the finished levels, because totalTime is updated only when a
          // level ends.
          int totalSeconds = levelSeconds + (int)totalTime / 1000;
          graphics.drawString(texts[20], 50, 44, Graphics.HCENTER | Graphics.TOP);
-         graphics.drawString((new StringBuffer()).append(totalSeconds / 60).append(":").append(totalSeconds % 60 / 10).append(totalSeconds % 60 % 10).toString(), 50, 53, Graphics.HCENTER | Graphics.TOP);
+         graphics.drawString((totalSeconds / 60) + ":" + (totalSeconds % 60 / 10) + (totalSeconds % 60 % 10), 50, 53, Graphics.HCENTER | Graphics.TOP);
          graphics.drawImage(arrowImage, 101, 64, Graphics.RIGHT | Graphics.BOTTOM);
          this.openMenu(3);
          break;
@@ -1509,7 +1502,6 @@ class GameScreen extends Canvas implements Runnable {
             this.music.start();
             this.music.setLoopCount(loops);
          } catch (Exception e) {
-            ;
          }
 
       }
@@ -1528,7 +1520,6 @@ class GameScreen extends Canvas implements Runnable {
          this.sounds[5] = (NativePlayer)Manager.createPlayer("grid.wav");
          this.sounds[6] = (NativePlayer)Manager.createPlayer("grid2.wav");
       } catch (Exception e) {
-         ;
       }
 
    }
@@ -1539,7 +1530,6 @@ class GameScreen extends Canvas implements Runnable {
          try {
             this.sounds[index].prefetch();
          } catch (Exception e) {
-            ;
          }
 
          this.soundsPrefetched |= (1 << index);
@@ -1565,19 +1555,16 @@ class GameScreen extends Canvas implements Runnable {
                // sound from the start.
                this.sounds[index].stop();
             } catch (Exception e) {
-               ;
             }
 
             try {
                this.sounds[index].setMediaTime(0L);
             } catch (Exception e) {
-               ;
             }
 
             try {
                this.sounds[index].start();
             } catch (Exception e) {
-               ;
             }
 
          }

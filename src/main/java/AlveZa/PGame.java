@@ -102,7 +102,7 @@ public class PGame extends MIDlet implements CommandListener  {
 		for (int n=0; n<stringLength && n<256 ; n++)
 		{
 		  char cc = (char) ((buffer[n*2+0] & 0xFF) + (buffer[n*2+1]<<8));
-		  strings[k] = new StringBuffer().append(strings[k]).append(cc).toString();
+		  strings[k] = strings[k] + cc;
 		}
         
 		// Shown once, after the 27th string. A missing image is ignored and loading continues.
