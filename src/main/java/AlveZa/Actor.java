@@ -38,7 +38,7 @@ class Actor extends ResourceLoader
 	byte sequenceStep;         // the current sequence step
 	short frameTimer;          // this is a counter (in frames) for the current animation step
 	
-	static Actor sharedActor = null;
+	static Actor lifeGauge = null;
 	
 	
 	// load method is called when a new actor is created the first time, otherwise, if the actor already exists, the initFrom method is called

@@ -310,13 +310,13 @@ class GameCanvas extends Canvas implements Runnable {
 			PGame.vibrationEnabled = true;
 		}
 
-		Actor.sharedActor = new Actor();
-		Actor.sharedActor.load(null, "/LifeGauge.dat");
-		Actor.sharedActor.sprite.setPosition(13 * 6 + 5, 0 * 6 + 1);
-		Actor.sharedActor.sprite.setFrame(Player.instance.getLives());
+		Actor.lifeGauge = new Actor();
+		Actor.lifeGauge.load(null, "/LifeGauge.dat");
+		Actor.lifeGauge.sprite.setPosition(13 * 6 + 5, 0 * 6 + 1);
+		Actor.lifeGauge.sprite.setFrame(Player.instance.getLives());
 		// Kept out of the object manager until a level starts; setScreen adds it back and
 		// leaveScreen removes it again.
-		ResourceLoader.objectManager.deleteObject(Actor.sharedActor.sprite);
+		ResourceLoader.objectManager.deleteObject(Actor.lifeGauge.sprite);
 
 		levelIndex = 0;
 		loadText();
@@ -783,7 +783,7 @@ class GameCanvas extends Canvas implements Runnable {
 					Light.setLightOn();
 				else
 					Light.setLightOff();
-				ResourceLoader.objectManager.addObject(Actor.sharedActor.sprite);
+				ResourceLoader.objectManager.addObject(Actor.lifeGauge.sprite);
 				setMenu(2);
 
 				levelTime = 0;
@@ -824,7 +824,7 @@ class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case STATE_GAME:
-				ResourceLoader.objectManager.deleteObject(Actor.sharedActor.sprite);
+				ResourceLoader.objectManager.deleteObject(Actor.lifeGauge.sprite);
 
 				if (stage != null) {
 					stage.dispose();

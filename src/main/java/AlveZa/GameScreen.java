@@ -258,11 +258,11 @@ class GameScreen extends Canvas implements Runnable {
 
       // The gauge sprite is built once and taken off the layer list. Entering a level adds it back
       // and leaving the level removes it.
-      Actor.sharedActor = new Actor();
-      Actor.sharedActor.load(null, "/LifeGauge.dat");
-      Actor.sharedActor.sprite.setPosition(83, 1);
-      Actor.sharedActor.sprite.setFrame(Player.instance.getLives());
-      ResourceLoader.objectManager.deleteObject(Actor.sharedActor.sprite);
+      Actor.lifeGauge = new Actor();
+      Actor.lifeGauge.load(null, "/LifeGauge.dat");
+      Actor.lifeGauge.sprite.setPosition(83, 1);
+      Actor.lifeGauge.sprite.setFrame(Player.instance.getLives());
+      ResourceLoader.objectManager.deleteObject(Actor.lifeGauge.sprite);
       level = 0;
       this.loadTexts();
       // The texts must be loaded before state 1 opens the title menu, which draws them.
@@ -719,7 +719,7 @@ class GameScreen extends Canvas implements Runnable {
             Light.setLightOff();
          }
 
-         ResourceLoader.objectManager.addObject(Actor.sharedActor.sprite);
+         ResourceLoader.objectManager.addObject(Actor.lifeGauge.sprite);
          this.openMenu(2);
          // The level clock starts at zero. Pause adds the elapsed time to levelTime, and resume
          // resets levelStart.
@@ -760,7 +760,7 @@ class GameScreen extends Canvas implements Runnable {
          this.map.dispose();
          break;
       case 3:
-         ResourceLoader.objectManager.deleteObject(Actor.sharedActor.sprite);
+         ResourceLoader.objectManager.deleteObject(Actor.lifeGauge.sprite);
          if(this.map != null) {
             this.map.dispose();
          }

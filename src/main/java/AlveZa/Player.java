@@ -699,7 +699,7 @@ class Player extends Actor
     state = STATE_IDLE;
     fallTicks = 0;
     respawnTimer=0;
-	sharedActor.sprite.setFrame(Player.instance.getLives());
+	lifeGauge.sprite.setFrame(Player.instance.getLives());
   }
   
   void update()
@@ -781,7 +781,7 @@ class Player extends Actor
     }
 	else
 	{
-	  sharedActor.sprite.setFrame(Player.instance.getLives());
+	  lifeGauge.sprite.setFrame(Player.instance.getLives());
 	}
   }
   
@@ -795,7 +795,7 @@ class Player extends Actor
 		velocityY=0;
 		respawnTimer=20;
 		lives = 0;
-		sharedActor.sprite.setFrame(Player.instance.getLives());
+		lifeGauge.sprite.setFrame(Player.instance.getLives());
 		selectSequence(12);
     }
   }

@@ -82,7 +82,7 @@ class Potion extends Actor
 				
 				active = true;
 				Player.lives = 3;
-				Actor.sharedActor.sprite.setFrame(Player.instance.getLives());
+				Actor.lifeGauge.sprite.setFrame(Player.instance.getLives());
 			}
 		}
 	}

@@ -18,7 +18,7 @@ class ResourceLoader
  
   static GraphicObjectManager objectManager = null;
   
-  static byte[] fileBuffer = null;
+  static byte[] collisionDefinitions = null;
   
   static InputStream resourceStream = null;
   

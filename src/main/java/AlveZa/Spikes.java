@@ -6,7 +6,7 @@ class Spikes extends Actor
 	
 	boolean retractable;
 	
-	Spikes(TileMap map, int tx, int ty, boolean isa)
+	Spikes(TileMap map, int tx, int ty, boolean retractable)
 	{
 		if (spikesInstance == null)
 		{
@@ -28,7 +28,7 @@ class Spikes extends Actor
 		worldX = tx << 8;
 		worldY = ty << 8;
 		
-		retractable = isa;
+		this.retractable = retractable;
 	}
 	
 	void dispose()

@@ -34,14 +34,14 @@ class TileMap extends ResourceLoader
 	{
 		initScreen();
 		
-		// The collision definitions are read only while fileBuffer is still null, so later maps
+		// The collision definitions are read only while they are still null, so later maps
 		// reuse them.
-		if (fileBuffer == null)
+		if (collisionDefinitions == null)
 		{
 			openResource("/coldef.dat");
 			// 512 bytes are 64 definitions of 8 row bytes each, matching the 6-bit index (0..63)
 			// used in getCollisionInfo.
-			fileBuffer = readByteArray(512);
+			collisionDefinitions = readByteArray(512);
 			closeResource();
 		}
 		
@@ -144,7 +144,7 @@ class TileMap extends ResourceLoader
 	{
 		// get collision data from the tile definition used for the tile that the pixel is a part of
 		short tileAttribute = getTileAttribute(px >> 3, py >> 3);
-		if ((fileBuffer[(tileAttribute & 0x3F) * 8 + (py & 7)] & (128 >> (px & 7))) == 0)
+		if ((collisionDefinitions[(tileAttribute & 0x3F) * 8 + (py & 7)] & (128 >> (px & 7))) == 0)
 			return -1;
 		
 		// return type of tile
