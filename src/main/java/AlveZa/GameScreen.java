@@ -829,11 +829,11 @@ class GameScreen extends Canvas implements Runnable {
             break;
          case 1:
             // The mask covers UP, LEFT, RIGHT and DOWN. Any of these rounds storyTick up to the
-            // next multiple of 64, and 1048512 clears the low six bits. The increment below then
+            // next multiple of 64, and 0xFFFC0 clears the low six bits. The increment below then
             // makes the next page draw on the following frame; otherwise each page lasts 64
             // frames.
             if((keysPressed & (1 << UP | 1 << LEFT | 1 << RIGHT | 1 << DOWN)) != 0) {
-               this.storyTick = this.storyTick + 64 & 1048512;
+               this.storyTick = this.storyTick + 64 & 0xFFFC0;
             }
 
             // A page is drawn only when the tick is 1 modulo 64.
@@ -1256,7 +1256,7 @@ class GameScreen extends Canvas implements Runnable {
    void paintMenu(Graphics graphics) {
       if(menuSize > 0) {
          if(menuOpen) {
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, 101, 64);
             graphics.setColor(0);
             graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -1306,7 +1306,7 @@ class GameScreen extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 51, 44, 13);
             graphics.fillRect(57, 51, 44, 13);
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             graphics.drawString(texts[15], 22, 64, Graphics.HCENTER | Graphics.BOTTOM);
             graphics.drawString(texts[17], 79, 64, Graphics.HCENTER | Graphics.BOTTOM);
