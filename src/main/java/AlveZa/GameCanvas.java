@@ -56,11 +56,18 @@ class GameCanvas extends Canvas implements Runnable {
 	static final int STATE_STORY = 2;
 	static final int STATE_GAME = 3;
 
+	// -- what the player is doing --------------------------------------
+	static final int MODE_NONE = -1;
+	static final int MODE_TITLE = 0;
+	static final int MODE_STORY = 1;
+	static final int MODE_GAME = 2;
+	static final int MODE_PAUSED = 3;
+
 	/**
-	 * Screen states run one step behind screen: the title sets STATE_START, the story STATE_TITLE,
-	 * a running level STATE_STORY and a paused level STATE_GAME.
+	 * The title, a story, a running level or a paused level; setScreen and the pause and resume
+	 * actions set it.
 	 */
-	static int screenState = STATE_NONE;
+	static int screenState = MODE_NONE;
 
 	// -- session data (persisted) --------------------------------------
 	static int levelIndex;
@@ -245,7 +252,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	// -- boot ----------------------------------------------------------
 	boolean startSession() {
-		screenState = STATE_NONE;
+		screenState = MODE_NONE;
 		pendingAction = STATE_NONE;
 		setScreen(STATE_START);
 		loadSounds();
@@ -414,11 +421,11 @@ class GameCanvas extends Canvas implements Runnable {
 
 		if (keyCode == -1) {
 			switch (screenState) {
-				case STATE_STORY:
+				case MODE_GAME:
 					doMenuAction(11);
 					Light.setLightOff();
 					break;
-				case STATE_GAME:
+				case MODE_PAUSED:
 					doMenuAction(10);
 					break;
 			}
@@ -426,12 +433,12 @@ class GameCanvas extends Canvas implements Runnable {
 
 		if (keyCode == -12) {
 			switch (screenState) {
-				case STATE_START:
-				case STATE_NONE:
+				case MODE_TITLE:
+				case MODE_NONE:
 					Light.setLightOff();
 					PGame.instance.destroyApp(true);
 					break;
-				case STATE_STORY:
+				case MODE_GAME:
 					Light.setLightOff();
 					menuOpen = false;
 					pendingAction = STATE_START;
@@ -603,9 +610,9 @@ class GameCanvas extends Canvas implements Runnable {
 			clearKeys();
 		}
 
-		// screenState STATE_GAME is the pause set by menu action 11; paint then only shows the
+		// MODE_PAUSED is set by menu action 11; paint then only shows the
 		// pause picture already drawn into screenImage and runs no update.
-		if (screenState == STATE_GAME) {
+		if (screenState == MODE_PAUSED) {
 			g.drawImage(ResourceLoader.screenImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 			return;
 		}
@@ -698,7 +705,7 @@ class GameCanvas extends Canvas implements Runnable {
 				stage.loadMap("/Title.dat");
 				stage.cameraX = 0;
 				stage.cameraY = 0;
-				screenState = STATE_START;
+				screenState = MODE_TITLE;
 
 				if (levelIndex == 5) {
 					while (phaseStart > System.currentTimeMillis()) {
@@ -741,7 +748,7 @@ class GameCanvas extends Canvas implements Runnable {
 				storyText = textTable[24 + levelIndex];
 				textLength = storyText.length(); // total char count
 				textPos = 0;
-				screenState = STATE_TITLE;
+				screenState = MODE_STORY;
 
 				scrollTick = 0;
 				storyStep = 0;
@@ -777,7 +784,7 @@ class GameCanvas extends Canvas implements Runnable {
 					startLevel();
 				}
 
-				screenState = STATE_STORY;
+				screenState = MODE_GAME;
 				// The backlight is switched on only when the light setting is on, here and on resume.
 				if (PGame.lightEnabled)
 					Light.setLightOn();
@@ -1313,7 +1320,7 @@ class GameCanvas extends Canvas implements Runnable {
 				case -61:
 				case -1:
 					switch (screenState) {
-						case STATE_START:
+						case MODE_TITLE:
 							// Leaving options returns to the parent menu with the cursor on its
 							// options entry: index 4 of menu 1, index 3 of menus 2 and 3.
 							if (currentMenu == 4) {
@@ -1323,17 +1330,17 @@ class GameCanvas extends Canvas implements Runnable {
 							} else
 								menuOpen = false;
 							break;
-						case STATE_GAME:
-						case STATE_STORY:
+						case MODE_PAUSED:
+						case MODE_GAME:
 							if (currentMenu == 4) {
 								menuCursor = 3;
 								menuOpen = true;
-								if (screenState == STATE_STORY)
+								if (screenState == MODE_GAME)
 									setMenu(2);
 								else
 									setMenu(3);
 							} else {
-								if (screenState == STATE_STORY)
+								if (screenState == MODE_GAME)
 									doMenuAction(10);
 								else {
 									startTime = System.currentTimeMillis();
@@ -1469,7 +1476,7 @@ class GameCanvas extends Canvas implements Runnable {
 	void doMenuAction(int action) {
 		switch (action) {
 			case 10:
-				if (screenState == STATE_START) {
+				if (screenState == MODE_TITLE) {
 					menuOpen = true;
 					menuCursor = 4;
 					setMenu(1);
@@ -1477,11 +1484,11 @@ class GameCanvas extends Canvas implements Runnable {
 					menuOpen = false;
 					System.gc();
 
-					// Resume: STATE_STORY is the running-level value; a running level first adds
-					// its run so far, and the timer restarts from now.
-					if (screenState == STATE_STORY)
+					// Resume: a running level first adds its run so far, and the timer restarts
+					// from now.
+					if (screenState == MODE_GAME)
 						levelTime += System.currentTimeMillis() - startTime;
-					screenState = STATE_STORY;
+					screenState = MODE_GAME;
 					startTime = System.currentTimeMillis();
 					if (PGame.lightEnabled)
 						Light.setLightOn();
@@ -1495,7 +1502,7 @@ class GameCanvas extends Canvas implements Runnable {
 				menuOpen = false;
 				System.gc();
 				Light.setLightOff();
-				screenState = STATE_GAME;
+				screenState = MODE_PAUSED;
 
 				// Pause adds the elapsed run to levelTime and draws the pause screen into
 				// screenImage, which paint shows while paused.
@@ -1547,7 +1554,7 @@ class GameCanvas extends Canvas implements Runnable {
 				// makes updateScreen call startLevel.
 				levelTime += (5 * 60) * 1000;
 				startTime = System.currentTimeMillis();
-				screenState = STATE_STORY;
+				screenState = MODE_GAME;
 				if (PGame.lightEnabled)
 					Light.setLightOn();
 				levelOver = true;
@@ -1573,8 +1580,7 @@ class GameCanvas extends Canvas implements Runnable {
 				menuOpen = false;
 				Player.lives = 3;
 				savedTime = 0;
-				// STATE_TITLE is 1, which paint takes as level 1.
-				pendingAction = STATE_TITLE;
+				pendingAction = 1;
 				Light.setLightOn();
 				break;
 
