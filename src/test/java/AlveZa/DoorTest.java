@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -28,7 +30,7 @@ public class DoorTest {
     int[] camera = Phone.camera("/Level_01.dat");
     Phone.down(Phone.RIGHT); // to the door's point
     // the door, at 304,80 with its frame's point at 8,20, rises from its first step of 3 ticks
-    java.util.Set<Integer> frames = new java.util.HashSet<>();
+    Set<Integer> frames = new HashSet<>();
     Phone.waitUntil("the door's first step", 3000, () -> {
       if (!Phone.shows("/Door.dat", 0, 296 - camera[0], 60 - camera[1]))
         return !frames.isEmpty();
